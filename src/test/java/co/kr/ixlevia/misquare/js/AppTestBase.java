@@ -1,0 +1,81 @@
+package co.kr.ixlevia.misquare.js;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mdmstub.MdmServer;
+
+/** Runs the server stand-in on the app's port and gives every test a fresh device and app state. */
+public abstract class AppTestBase {
+    static final String DEVICE = "test-device-01";
+    static MdmServer server;
+    static File uploads, downloads;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        File root = Files.createTempDirectory("mdm").toFile();
+        uploads = new File(root, "up");
+        downloads = new File(root, "down");
+        uploads.mkdirs();
+        downloads.mkdirs();
+        server = new MdmServer(new File("stubs/server/data"), uploads, downloads).start(18090);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshDevice() {
+        server.devices.clear();
+        server.requests.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        Lib.stg.clear();
+        Lib.forward.clear();
+        Lib.dateg = null;
+        Lib.iBack = 0;
+        Lib.setMediaMount(true);
+        CoviMobileApp.setTempFileClear(false);
+        CoviMobileApp.setCloseTimerReset(false);
+        CoviMobileApp.UpdateClose();
+    }
+
+    /** Registers and approves this device at the stand-in. */
+    static MdmServer.Device registered() {
+        MdmServer.Device d = server.approve(DEVICE);
+        d.userId = "tester";
+        return d;
+    }
+
+    static ActivityController<CoviMobileApp> startApp() {
+        ActivityController<CoviMobileApp> c = Robolectric.buildActivity(CoviMobileApp.class).setup();
+        idle();
+        return c;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File appFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "Mi-Square-JS");
+    }
+}
