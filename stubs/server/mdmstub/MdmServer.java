@@ -5,11 +5,9 @@
 // Admin requests: GET /admin/approve?id=<device>, /admin/disable?id=<device>, /admin/devices.
 package mdmstub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +15,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,7 +46,16 @@ public class MdmServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final Properties users = new Properties(), policy = new Properties();
     private final File uploadDir, downloadDir;
-    private HttpServer http;
+    private ServerSocket socket;
+
+    /** One HTTP request: the stand-in reads HTTP/1.1 itself, so a query may hold any character. */
+    static class Request {
+        String method, path, rawQuery;
+        final Map<String, String> headers = new LinkedHashMap<String, String>();
+        byte[] body;
+        int code = 200;
+        final Map<String, String> replyHeaders = new LinkedHashMap<String, String>();
+    }
 
     public MdmServer(File dataDir, File uploadDir, File downloadDir) throws IOException {
         try (InputStream in = new FileInputStream(new File(dataDir, "users.properties"))) { users.load(in); }
@@ -56,17 +65,70 @@ public class MdmServer {
     }
 
     public MdmServer start(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/mdm/", ex -> reply(ex, 200, protocol(ex)));
-        http.createContext("/upload", ex -> reply(ex, 200, upload(ex)));
-        http.createContext("/download/", this::download);
-        http.createContext("/admin/", ex -> reply(ex, 200, admin(ex)));
-        http.start();
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket listening = socket;
+        Thread accept = new Thread(() -> {
+            while (!listening.isClosed()) {
+                try {
+                    final Socket client = listening.accept();
+                    new Thread(() -> serve(client)).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
         return this;
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            Request rq = new Request();
+            String[] line = readLine(in).split(" ");
+            rq.method = line[0];
+            String target = line[1];
+            rq.path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+            rq.rawQuery = target.contains("?") ? target.substring(target.indexOf('?') + 1) : null;
+            for (String h; !(h = readLine(in)).isEmpty(); )
+                rq.headers.put(h.substring(0, h.indexOf(':')).trim().toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if ("chunked".equalsIgnoreCase(rq.headers.get("transfer-encoding"))) {
+                for (int n; (n = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in))
+                    body.write(readFully(in, n));
+                while (!readLine(in).isEmpty()) { }
+            } else if (rq.headers.containsKey("content-length")) {
+                body.write(readFully(in, Integer.parseInt(rq.headers.get("content-length"))));
+            }
+            rq.body = body.toByteArray();
+            byte[] reply = route(rq);
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + rq.code + (rq.code == 200 ? " OK" : " Not Found") + "\r\n");
+            for (Map.Entry<String, String> e : rq.replyHeaders.entrySet()) head.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            head.append("Content-Length: ").append(reply.length).append("\r\nConnection: close\r\n\r\n");
+            OutputStream out = c.getOutputStream();
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(reply);
+            out.flush();
+        } catch (Exception e) {
+            System.out.println("[server] " + e);
+        }
+    }
+
+    private byte[] route(Request rq) throws Exception {
+        if (rq.path.startsWith("/mdm/")) return protocol(rq).getBytes(StandardCharsets.UTF_8);
+        if (rq.path.startsWith("/upload")) return upload(rq).getBytes(StandardCharsets.UTF_8);
+        if (rq.path.startsWith("/download/")) return download(rq);
+        if (rq.path.startsWith("/admin/")) return admin(rq).getBytes(StandardCharsets.UTF_8);
+        rq.code = 404;
+        return new byte[0];
     }
 
     public Device approve(String id) { return setState(id, "Registered"); }
@@ -85,9 +147,9 @@ public class MdmServer {
     public void setPolicy(String key, String value) { policy.setProperty(key, value); }
 
     // ---- the app's protocol: data=<AES(json, key)>&key=<key> in, {"Data":AES(reply, key2),"key":key2} out
-    private String protocol(HttpExchange ex) throws IOException {
-        String mode = ex.getRequestURI().getPath().substring("/mdm/".length());
-        String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
+    private String protocol(Request http) {
+        String mode = http.path.substring("/mdm/".length());
+        String body = new String(http.body, StandardCharsets.UTF_8).trim();
         int split = body.lastIndexOf("&key=");
         try {
             JSONObject rq = new JSONObject(aes(Cipher.DECRYPT_MODE, body.substring("data=".length(), split), body.substring(split + 5)));
@@ -143,11 +205,11 @@ public class MdmServer {
     }
 
     // ---- uploads: multipart part "uploadedfile", stored per session; chunks joined on ChunkFinal=true
-    private String upload(HttpExchange ex) throws IOException {
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+    private String upload(Request rq) throws IOException {
+        Map<String, String> q = query(rq.rawQuery);
+        String contentType = rq.headers.get("content-type");
         byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = rq.body;
         int headStart = indexOf(body, boundary, 0) + boundary.length;
         int dataStart = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headStart) + 4;
         int dataEnd = indexOf(body, ("\r\n" + new String(boundary, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1), dataStart);
@@ -178,8 +240,8 @@ public class MdmServer {
 
     // ---- downloads: the last path segment (without "@userid=...") names a file in the download
     // folder; a name without extension finds the one file with that base name.
-    private void download(HttpExchange ex) throws IOException {
-        String path = URLDecoder.decode(ex.getRequestURI().getRawPath(), "UTF-8");
+    private byte[] download(Request rq) throws IOException {
+        String path = URLDecoder.decode(rq.path.replace("+", "%2B"), "UTF-8");
         String name = path.substring(path.lastIndexOf('/') + 1);
         if (name.contains("@userid=")) name = name.substring(0, name.indexOf("@userid="));
         File file = new File(downloadDir, name);
@@ -188,18 +250,16 @@ public class MdmServer {
             if (all[i].getName().startsWith(name + ".")) file = all[i];
         }
         if (!file.isFile() || name.isEmpty()) {
-            reply(ex, 404, "Not found");
-            return;
+            rq.code = 404;
+            return new byte[0];
         }
-        ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
-        byte[] data = Files.readAllBytes(file.toPath());
-        ex.sendResponseHeaders(200, data.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(data); }
+        rq.replyHeaders.put("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
+        return Files.readAllBytes(file.toPath());
     }
 
-    private String admin(HttpExchange ex) {
-        String action = ex.getRequestURI().getPath().substring("/admin/".length());
-        String id = query(ex.getRequestURI().getRawQuery()).get("id");
+    private String admin(Request rq) {
+        String action = rq.path.substring("/admin/".length());
+        String id = query(rq.rawQuery).get("id");
         if (action.equals("approve") && id != null) approve(id);
         else if (action.equals("disable") && id != null) disable(id);
         StringBuilder sb = new StringBuilder();
@@ -237,11 +297,20 @@ public class MdmServer {
         return q;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[65536];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != '\n'; ) {
+            if (b < 0) throw new IOException("connection closed");
+            if (b != '\r') line.write(b);
+        }
+        return line.toString("UTF-8");
+    }
+
+    private static byte[] readFully(InputStream in, int n) throws IOException {
+        byte[] data = new byte[n];
+        for (int got = 0, r; got < n; got += r)
+            if ((r = in.read(data, got, n - got)) < 0) throw new IOException("connection closed");
+        return data;
     }
 
     private static int indexOf(byte[] data, byte[] what, int from) {
@@ -251,12 +320,6 @@ public class MdmServer {
             return i;
         }
         return -1;
-    }
-
-    private static void reply(HttpExchange ex, int code, String text) throws IOException {
-        byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(code, data.length);
-        try (OutputStream out = ex.getResponseBody()) { out.write(data); }
     }
 
     public static void main(String[] args) throws Exception {

@@ -961,10 +961,8 @@ public class CoviMobileApp extends Activity
 				
 				String uri = "";
 				SharedPreferences sharedPrefPol = context.getSharedPreferences("Mi-Square-JS", Context.MODE_MULTI_PROCESS);
-				uri = sharedPrefPol.getString("push_server", "NA");
+				uri = sharedPrefPol.getString("push_server", context.getString(R.string.Uri_Vld2));
 				if(uri.equals("NA")) Lib.WriteLog(TAG, "GoDocConverter| push_server invalid!!");
-				if(uri.endsWith("/")) uri = uri.substring(0, uri.length() - 1);
-				uri = uri + "device_fileView";
 				
 				response = Lib.HtpPst(uri, 80, "DCON", params);
 				Lib.WriteLog(TAG, "GoDocConverter| response: " + response);
@@ -990,10 +988,8 @@ public class CoviMobileApp extends Activity
 				params += "}";
 				
 				String uri = "";
-				uri = context.getSharedPreferences("Mi-Square-JS", Context.MODE_MULTI_PROCESS).getString("push_server", "NA");
+				uri = context.getSharedPreferences("Mi-Square-JS", Context.MODE_MULTI_PROCESS).getString("push_server", context.getString(R.string.Uri_Vld2));
 				if(uri.equals("NA")) Lib.WriteLog(TAG, "GoDocConverter| push_server invalid!!");
-				if(uri.endsWith("/")) uri = uri.substring(0, uri.length() - 1);
-				uri = uri + "device_fileView";
 				
 				response = Lib.HtpPst(uri, 80, "DCON", params);
 				Lib.WriteLog(TAG, "GoDocConverter| response: " + response);
@@ -1222,7 +1218,7 @@ public class CoviMobileApp extends Activity
 						fos.write(buffer); fos.close();
 					} 
 					catch(IOException ex){ sTmp = "IOException-" + ex.toString(); Lib.WriteLog(TAG, "AsyncTaskFileDownload| catch: " + ex.toString());
-						Lib.DlgShow(getString(R.string.lbl_fail), "doInBackground| " + ex.toString(), CoviMobileApp.this); }
+						Lib.DlgShow(getString(R.string.lbl_fail), "doInBackground| " + ex.toString(), CoviMobileApp.this); return null; }
 					catch(ActivityNotFoundException ex){ sTmp = "ActivityNotFoundException-" + ex.toString();
 					 	Lib.DlgShow(getString(R.string.lbl_fail), "doInBackground| No proper application.", CoviMobileApp.this); }
 				} //문서변환설정 Check
@@ -1336,12 +1332,13 @@ public class CoviMobileApp extends Activity
 					iByteRead = filestr.read(abyt, 0, iBuffSize); //바이트 읽어오기.
 				} output.writeBytes(Lib.sgLineEnd);
 				output.writeBytes("--*****--" + Lib.sgLineEnd);
+				output.flush(); output.close();
 				//업로드결과 수신
 				BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(),"UTF-8"));
 				String line; StringBuilder response = new StringBuilder();
 				while ((line = rd.readLine()) != null) { response.append(line + '\n'); }
 				
-				filestr.close(); output.flush(); output.close();
+				filestr.close();
 				isTaskFinished = true;
 			 
 			}

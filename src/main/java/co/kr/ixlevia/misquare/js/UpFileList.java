@@ -439,6 +439,8 @@ public class UpFileList extends ListActivity {
 			
 			dos.writeBytes(lineEnd);
 			dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+			dos.flush(); // finish upload...
+			dos.close();
 
 			// 서버 응답 읽기
 			BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -448,10 +450,6 @@ public class UpFileList extends ListActivity {
 				builder.append(line + "\n");
 
 			mFileInputStream.close();
-			
-			dos.flush(); // finish upload...
-
-			dos.close();
 			
 			Lib.WriteLog(TAG,"FileUpload| sPath: " + sFI);
 			Lib.WriteLog(TAG,"FileUpload| ====== end =====");

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import mdmstub.MdmServer;
 
@@ -73,6 +75,31 @@ public abstract class AppTestBase {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's background work run until what returns a value or true (at most 10 s). */
+    static <T> T await(Callable<T> what) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            T value = what.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The next activity the app started, from any of its screens. */
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next message dialog (MsgShow) the app started. */
+    static Intent message() throws Exception {
+        return await(() -> {
+            for (Intent i; (i = started()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(MsgShow.class.getName())) return i;
+            return null;
+        });
     }
 
     static File appFolder() {

@@ -84,11 +84,7 @@ public class PolicyTest extends AppTestBase {
         Files.write(new File(downloads, "Mi-Square-JS.apk").toPath(), "new version".getBytes());
         CoviMobileApp app = startApp().get();
 
-        Intent installer = null;
-        for (int i = 0; i < 100 && installer == null; i++) {
-            Thread.sleep(50);
-            installer = shadowOf(app).getNextStartedActivity();
-        }
+        Intent installer = await(AppTestBase::started);
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("new version", new String(Files.readAllBytes(new File(installer.getData().getPath()).toPath())));
         assertNull(loadedUrl(app));

@@ -128,11 +128,7 @@ public class SettingTest extends AppTestBase {
         }
         assertEquals("1.0.0", version.getSummary().toString());
         version.getOnPreferenceClickListener().onPreferenceClick(version);
-        Intent installer = null;
-        for (int i = 0; i < 100 && installer == null; i++) {
-            Thread.sleep(50);
-            installer = shadowOf(setting).getNextStartedActivity();
-        }
+        Intent installer = await(AppTestBase::started);
         assertEquals("application/vnd.android.package-archive", installer.getType());
     }
 
