@@ -65,7 +65,7 @@ public class SCLib {
 				new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots") };
 		for (final File folder : folders) {
 			folder.mkdirs();
-			FileObserver observer = new FileObserver(folder.getAbsolutePath(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
+			FileObserver observer = new FileObserver(folder.getAbsolutePath(), FileObserver.CREATE | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
 				@Override
 				public void onEvent(int event, String path) {
 					if (path == null)

@@ -33,7 +33,7 @@ public class SaveAsSDCardOB {
 	}
 
 	private void watch(final File folder) {
-		FileObserver observer = new FileObserver(folder.getAbsolutePath(), FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
+		FileObserver observer = new FileObserver(folder.getAbsolutePath(), FileObserver.CREATE | FileObserver.CLOSE_WRITE | FileObserver.MOVED_TO) {
 			@Override
 			public void onEvent(int event, String path) {
 				if (path == null)
