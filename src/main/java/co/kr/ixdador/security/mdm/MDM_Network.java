@@ -27,22 +27,12 @@ public class MDM_Network {
 
 	public void setDisable() {
 		setEnable(false);
-		if (m_wifiReceiver != null)
-			return;
-		m_wifiReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (m_wifi.isWifiEnabled())
-					setEnable(false);
-			}
-		};
-		m_context.registerReceiver(m_wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		if (m_wifiReceiver == null)
+			m_wifiReceiver = keepOff(WifiManager.WIFI_STATE_CHANGED_ACTION, true);
 	}
 
 	public void setEnable() {
-		if (m_wifiReceiver != null)
-			m_context.unregisterReceiver(m_wifiReceiver);
-		m_wifiReceiver = null;
+		m_wifiReceiver = lift(m_wifiReceiver);
 	}
 
 	public void setEnable(boolean bEnable) {
@@ -55,25 +45,36 @@ public class MDM_Network {
 
 	public void setMobileDisable() {
 		setMobileEnable(false);
-		if (m_mobileReceiver != null)
-			return;
-		m_mobileReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				if (isMobileDataEnable())
-					setMobileEnable(false);
-			}
-		};
-		m_context.registerReceiver(m_mobileReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		if (m_mobileReceiver == null)
+			m_mobileReceiver = keepOff(ConnectivityManager.CONNECTIVITY_ACTION, false);
 	}
 
 	public void setMobileEnable() {
-		if (m_mobileReceiver != null)
-			m_context.unregisterReceiver(m_mobileReceiver);
-		m_mobileReceiver = null;
+		m_mobileReceiver = lift(m_mobileReceiver);
 	}
 
 	public void setMobileEnable(boolean bEnable) {
 		m_telephony.setDataEnabled(bEnable);
+	}
+
+	/* 차단 중에 Wi-Fi(또는 모바일 데이터)가 켜지면 다시 끈다. */
+	private BroadcastReceiver keepOff(String action, final boolean bWifi) {
+		BroadcastReceiver receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (bWifi && m_wifi.isWifiEnabled())
+					setEnable(false);
+				else if (!bWifi && isMobileDataEnable())
+					setMobileEnable(false);
+			}
+		};
+		m_context.registerReceiver(receiver, new IntentFilter(action));
+		return receiver;
+	}
+
+	private BroadcastReceiver lift(BroadcastReceiver receiver) {
+		if (receiver != null)
+			m_context.unregisterReceiver(receiver);
+		return null;
 	}
 }
