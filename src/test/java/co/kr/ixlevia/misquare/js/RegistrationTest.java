@@ -10,13 +10,17 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,6 +106,17 @@ public class RegistrationTest extends AppTestBase {
             app.onActivityResult(1, Activity.RESULT_OK, data);
             assertFinishDialog(app, c[2].startsWith("The registration") ? "Request complete" : "Request failed", c[2]);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "ko")
+    public void koreanRegistrationTextIsShownInTwoColours() {
+        TextView text = Robolectric.buildActivity(CoviMobileAppReg.class).setup().get().findViewById(R.id.tvreg);
+        assertEquals("원활한 사용을 위해 기기등록이 필요합니다", text.getText().toString());
+        ForegroundColorSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(0xFFFF6E2E, spans[1].getForegroundColor());
+        assertEquals("기기등록이", text.getText().subSequence(((Spanned) text.getText()).getSpanStart(spans[1]),
+                ((Spanned) text.getText()).getSpanEnd(spans[1])).toString().trim());
     }
 
     @Test
