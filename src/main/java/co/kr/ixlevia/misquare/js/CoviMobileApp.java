@@ -1095,14 +1095,16 @@ public class CoviMobileApp extends Activity
 		
 		@JavascriptInterface public void CloseMDM(){ 
 			Lib.WriteLog(TAG, "WebToApp| CloseMDM"); 
+			handler.post(new Runnable(){ public void run(){
 			CoviMobileApp.this.webvw.stopLoading(); Lib.FinishPrepare(CoviMobileApp.this, getBaseContext());
 			CoviMobileApp.ResetClose();
 			finish();
 			Lib.WriteLog(TAG, "CloseMDM - 종료버튼 클릭으로 종료 ---------- finish");
 			System.exit(-1);
+			} });
 		}
 		
-		@JavascriptInterface public void CloseApproval(){ Lib.WriteLog(TAG, "WebToApp| CloseApproval"); CoviMobileApp.UpdateClose(); CoviMobileApp.this.ActionBack(); }
+		@JavascriptInterface public void CloseApproval(){ Lib.WriteLog(TAG, "WebToApp| CloseApproval"); handler.post(new Runnable(){ public void run(){ CoviMobileApp.UpdateClose(); CoviMobileApp.this.ActionBack(); } }); }
 		
 		//[start] Doc Converter Interface - 1
 		@JavascriptInterface public void callDocConverter(String fileID, String fullUrl){

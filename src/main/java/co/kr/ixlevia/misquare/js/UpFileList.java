@@ -475,7 +475,7 @@ public class UpFileList extends ListActivity {
 				}
 				iTotalUploadCount ++;
 			}
-			else if (sFI.indexOf(".chunk1") > -1)
+			else if (sFI.endsWith(".chunk1"))
 			{
 				// 첫 번째 분할 파일 이름에서 원래 파일 이름 복원
 				String sBaseName = sFI.split("\\.chunk")[0];

@@ -41,7 +41,7 @@ public class ExitScenarios extends AppTestBase {
             idle();
             shadowOf(app).receiveResult(reg, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         } else {
-            WebShellTest.call(shadowOf(app.webvw).getJavascriptInterface("HybridApp"), "CloseMDM");
+            WebShellTest.fromPage(shadowOf(app.webvw).getJavascriptInterface("HybridApp"), "CloseMDM");
         }
         System.out.println("still running");
     }

@@ -51,7 +51,7 @@ public class StartApp {
         settle();
         Activity screen = app;
         ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
-        if (next != null && next.intent.getComponent().getClassName().equals(CoviMobileAppReg.class.getName())) {
+        if (next != null && next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(CoviMobileAppReg.class.getName())) {
             screen = Robolectric.buildActivity(CoviMobileAppReg.class, next.intent).setup().get();
             settle();
             if (System.getProperty("user") != null && screen.findViewById(R.id.imgbtnreg) != null) {

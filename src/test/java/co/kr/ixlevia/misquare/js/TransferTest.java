@@ -149,10 +149,10 @@ public class TransferTest extends AppTestBase {
     @Test
     public void pickedFilesAreUploadedWholeAndDrawnIntoThePage() throws Exception {
         File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
-        File big = file(docs, "big.bin", 10000000);
+        File big = file(docs, "big.bin", 37000000);
         File report = file(docs, "report.pdf", 1234);
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
-        UpFileList list = pick(5, 0, "EXE", "secret", 20, 10, 0, 50, request);
+        UpFileList list = pick(5, 0, "EXE", "secret", 40, 36, 0, 50, request);
         open(list, "Docs");
         assertEquals("..", names(list).get(0));
         View upload = list.findViewById(R.id.ibUpload);
@@ -168,7 +168,7 @@ public class TransferTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(new File(session, "report.pdf").toPath()));
         assertEquals(2, session.list().length);
         assertEquals(SESSION + "|" + SESSION + "|", Lib.getResultLast()[0]);
-        assertEquals("big.bin@@10000000|report.pdf@@1234|", Lib.getResultLast()[1]);
+        assertEquals("big.bin@@37000000|report.pdf@@1234|", Lib.getResultLast()[1]);
 
         shadowOf(app).receiveResult(request[0].intent, Activity.RESULT_CANCELED, null);
         assertEquals("javascript: DrawImageTable('report.pdf|pdf|1234|/ORG/Mail/file/20261217/report.pdf;');",

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -21,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest extends AppTestBase {
@@ -59,6 +63,18 @@ public class WebShellTest extends AppTestBase {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    /** Calls a page method as the page does, on the web view's bridge thread, then lets the main thread run. */
+    static Object fromPage(Object hybrid, String name, Object... args) throws Exception {
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        FutureTask<Object> task = new FutureTask<Object>(() -> call(hybrid, name, args));
+        new Handler(bridge.getLooper()).post(task);
+        Object result = task.get(10, TimeUnit.SECONDS);
+        bridge.quit();
+        idle();
+        return result;
     }
 
     @Test
@@ -138,7 +154,7 @@ public class WebShellTest extends AppTestBase {
     }
 
     @Test
-    public void pageCallsReachTheApp() {
+    public void pageCallsReachTheApp() throws Exception {
         Object hybrid = shadowOf(web).getJavascriptInterface("HybridApp");
         assertEquals("en", call(hybrid, "GetAppLang"));
         assertEquals(true, call(hybrid, "GetUidBindChk", "kim"));
@@ -150,7 +166,7 @@ public class WebShellTest extends AppTestBase {
 
         visit(MAIN);
         visit(SITE + "Approval/Doc.aspx");
-        call(hybrid, "CloseApproval");
+        fromPage(hybrid, "CloseApproval");
         assertEquals(MAIN, url());
     }
 }
