@@ -127,6 +127,7 @@ public class SettingTest extends AppTestBase {
             if ("Version".equals(p.getTitle().toString())) version = p;
         }
         assertEquals("1.0.0", version.getSummary().toString());
+        while (started() != null) ; // the Setting screen itself
         version.getOnPreferenceClickListener().onPreferenceClick(version);
         Intent installer = await(AppTestBase::started);
         assertEquals("application/vnd.android.package-archive", installer.getType());
