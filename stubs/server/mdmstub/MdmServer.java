@@ -47,6 +47,7 @@ public class MdmServer {
     private final Properties users = new Properties(), policy = new Properties();
     private final File uploadDir, downloadDir;
     private ServerSocket socket;
+    private Thread accept;
 
     /** One HTTP request: the stand-in reads HTTP/1.1 itself, so a query may hold any character. */
     static class Request {
@@ -67,7 +68,7 @@ public class MdmServer {
     public MdmServer start(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         final ServerSocket listening = socket;
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!listening.isClosed()) {
                 try {
                     final Socket client = listening.accept();
@@ -82,10 +83,12 @@ public class MdmServer {
         return this;
     }
 
+    /** Returns once the port is closed: the socket stays open until the accepting thread leaves accept. */
     public void stop() {
         try {
             socket.close();
-        } catch (IOException ignored) {
+            accept.join();
+        } catch (IOException | InterruptedException ignored) {
         }
     }
 
