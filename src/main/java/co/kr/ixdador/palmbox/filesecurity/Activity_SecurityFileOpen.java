@@ -523,7 +523,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 				m_intent = fileOpenAct(m_strLocalFile);
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (e.getMessage().equals(-4)) {
+				if ("-4".equals(e.getMessage())) {
 					return -4;
 				} else {
 					return -9;

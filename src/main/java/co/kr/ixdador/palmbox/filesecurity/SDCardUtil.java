@@ -34,7 +34,7 @@ public class SDCardUtil {
 	
 	/**
 	 * Reads the mmcblk1 serial through a cat process. Returns null when that device directory is
-	 * absent, and an empty string when reading throws IOException.
+	 * absent or the serial file gives no line, and an empty string when reading throws IOException.
 	 */
 	private static String getSDCardCid() {
 		String strCidFilePath = "/sys/block/";
@@ -52,8 +52,11 @@ public class SDCardUtil {
 			BufferedReader objBrTemp = new BufferedReader(new InputStreamReader(
 					objP.getInputStream()));
 			strCid = objBrTemp.readLine();
-			// Drops the first two characters, so "ab12345" becomes "12345".
-			strCid = strCid.substring(2, strCid.length());
+			objBrTemp.close();
+			objP.destroy();
+			// Drops the first two characters, so "ab12345" becomes "12345". No line gives null.
+			if (strCid != null)
+				strCid = strCid.substring(2, strCid.length());
 		} catch (IOException e) {
 			Log.d(TAG, "getSDCardCid, Exception e : " + e.getMessage());
 			e.printStackTrace();

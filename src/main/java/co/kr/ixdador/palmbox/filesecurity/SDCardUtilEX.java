@@ -68,6 +68,8 @@ public class SDCardUtilEX {
 				// getFileUri inserts a MediaStore row when the path is not yet indexed, so the
 				// resolver has a row to delete.
 				Uri uri = getFileUri(context, file.getAbsolutePath());
+				if (uri == null)
+					return false;
 
 				ContentResolver resolver = context.getContentResolver();
 				ContentValues values = new ContentValues();
@@ -227,6 +229,7 @@ public class SDCardUtilEX {
 					arrList.add(strTokens[1]);
 				}
 			}
+			objScanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -251,6 +254,7 @@ public class SDCardUtilEX {
 					arrList.add(strToken);
 				}
 			}
+			objScanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -302,7 +306,7 @@ public class SDCardUtilEX {
 			}
 
 			// Returns the content URI of the row whose DATA equals path, inserts a row when none
-			// exists, and returns null on any Throwable.
+			// exists, and returns null when the query gives no cursor or on any Throwable.
 			uri = MediaStore.Files.getContentUri("external");
 			String[] filePathColumn = { MediaStore.Files.FileColumns._ID,
 					MediaStore.Files.FileColumns.DATA };
@@ -344,9 +348,6 @@ public class SDCardUtilEX {
 				}
 				return null;
 			}
-
-			if (uri != null)
-				return uri;
 		} catch (Throwable e) {
 			return null;
 		}

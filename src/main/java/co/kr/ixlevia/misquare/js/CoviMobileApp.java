@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -479,6 +480,7 @@ public class CoviMobileApp extends Activity
 			}
 		} catch (Exception ex) {
 			Lib.WriteLog(TAG, "DeviceRegChk| catch 2: " + ex.toString());
+			sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", 0);
 			Date logdate = new Date(System.currentTimeMillis());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
 			String now = sdf.format(logdate).toString();
@@ -570,6 +572,9 @@ public class CoviMobileApp extends Activity
             			result.confirm(); }
             	}).setNegativeButton(android.R.string.cancel, new AlertDialog.OnClickListener() {
             		public void onClick(DialogInterface dialog, int which) {
+            			result.cancel(); }
+            	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            		public void onCancel(DialogInterface dialog) {
             			result.cancel(); }
             	}).create().show();
             	return true;
@@ -803,6 +808,7 @@ public class CoviMobileApp extends Activity
 	private void doAutoLogIn(String uID, String uPW)
 	{
 		Lib.WriteLog(TAG, "doAutoLogIn"); String strLn = (Lib.enmLanguage == Lib.enmgLanguage.Korean)?"ko":"en";
+		uID = uID.replace("\\", "\\\\").replace("'", "\\'"); uPW = uPW.replace("\\", "\\\\").replace("'", "\\'");
 		webvw.loadUrl("javascript: $.getScript('/WebSite/MDM/Js/DoAutoLogin.js',function(){GoLogin('" + uID + "','" + uPW + "', '" + strLn + "');});");
 	}
 	//////////////////////////////////////////////////////////////////////////////////
@@ -853,6 +859,7 @@ public class CoviMobileApp extends Activity
 	{ 
 		Lib.WriteLog(TAG, "TimerReset");
 		try{
+			if (timer != null) timer.cancel();
 			timer = new Timer(); txtvw_status.setText("null (TimerReset)"); int_finish_cnt = 0; 
 			timer.schedule(new TimerTask() { @Override public void run() { ActivityChk(); } }, 1024, 1024);
 		}
@@ -931,12 +938,15 @@ public class CoviMobileApp extends Activity
 							String strFileFullPath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.APP_FOLDER_DIRECTORY) + "/" + getString(R.string.MDM_APK_NAME);
 							u = new URL(strFileFullUrl); URLConnection conn = u.openConnection();
 							DataInputStream stream = new DataInputStream(u.openStream());
-							byte[] buffer = new byte[conn.getContentLength()]; stream.readFully(buffer); stream.close();
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] part = new byte[8192];
+							for (int n; (n = stream.read(part)) != -1; ) bytes.write(part, 0, n);
+							byte[] buffer = bytes.toByteArray(); stream.close();
 							File file = new File(strFileFullPath); FileOutputStream fos = new FileOutputStream(file); fos.write(buffer); fos.close();
 							Intent intent = new Intent(Intent.ACTION_VIEW); intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 							progressDialog.dismiss(); startActivity(intent);
 						}
-						catch(Exception ex){ Lib.WriteLog(TAG, "AppUpdate| catch: " + ex.toString()); }
+						catch(Exception ex){ Lib.WriteLog(TAG, "AppUpdate| catch: " + ex.toString());
+							progressDialog.dismiss(); Lib.DlgShow(getString(R.string.lbl_fail), ex.toString(), CoviMobileApp.this); }
 				    }
 				});
 				procCopy.start();
@@ -1208,7 +1218,9 @@ public class CoviMobileApp extends Activity
 						conn = url.openConnection();
 						
 						DataInputStream stream = new DataInputStream(url.openStream());
-						byte[] buffer = new byte[conn.getContentLength()]; stream.readFully(buffer); stream.close();
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] part = new byte[8192];
+						for (int n; (n = stream.read(part)) != -1; ) bytes.write(part, 0, n);
+						byte[] buffer = bytes.toByteArray(); stream.close();
 						sFile = sFile.substring(sFile.indexOf("_") + 1);
 						sPath = sPathBase + sFile;
 						
@@ -1410,7 +1422,7 @@ public class CoviMobileApp extends Activity
         private boolean handleUrlLoading(WebView view, String url) {
             if(url.toUpperCase(Locale.US).contains("LOGFAIL")) return true;
             if (url.startsWith("tel:")) {
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(intent);
                 return true;
             }
@@ -1425,7 +1437,7 @@ public class CoviMobileApp extends Activity
                 return false;
             }
 
-            view.loadUrl(url);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
             return true;
         }

@@ -57,7 +57,7 @@ public class CoviMobileAppReg extends Activity {
 			String curLangs;
 			curLangs = Locale.getDefault().toString();
 			// Only Korean locales get the two-colour text; other locales keep the layout's own
-			// text. The message must be at least 17 characters long, or the last substring throws
+			// text. The message must be at least 16 characters long, or the last substring throws
 			// StringIndexOutOfBoundsException.
 			if (curLangs.indexOf("ko") != -1 || curLangs.indexOf("한국어") != -1) {
 				//TEXT를 나눠서 두가지 색상으로 표기
@@ -65,7 +65,7 @@ public class CoviMobileAppReg extends Activity {
 				// Characters 0 to 9 are white, 10 to 15 orange, and from 16 on white again.
 				strRtn = "<font color=#ffffff>" + strsRtn.substring(0, 10) + "</font>"
 						+ " <font color=#ff6e2e>" + strsRtn.substring(10, 10+6) + "</font>"
-						+ "<font color=#ffffff>" + strsRtn.substring(10 + 6, strsRtn.length() - 1) + "</font>";// 기기등록이 필요합니다.
+						+ "<font color=#ffffff>" + strsRtn.substring(10 + 6, strsRtn.length()) + "</font>";// 기기등록이 필요합니다.
 				txtvw.setText(Html.fromHtml(strRtn));
 			}
 			btn.setOnClickListener(new View.OnClickListener() {

@@ -142,7 +142,7 @@ public class DocConverterForSynap2016 extends Activity {
 				Lib.WriteLog(TAG, "모바일 전용 워터마크 적용 - " + watermarkText);
 				targetURL =converterUrl
 						+ "?fid="+fileID
-						+ "&watermarkText="+watermarkText
+						+ "&watermarkText="+Lib.encodeURIComponent(watermarkText)
 						+ "&convertType=1&sync=true&fileType=URL&filePath="+Lib.encodeURIComponent(fileUrl);
 			}
 			Lib.WriteLog(TAG, "onCreate| 문서변환 서버 호출> " +targetURL);
@@ -154,6 +154,11 @@ public class DocConverterForSynap2016 extends Activity {
 
 			Lib.WriteLog(TAG, "onCreate| catch2: " + ex.toString());
 		}
+	}
+	@Override
+	protected void onDestroy() {
+		ProgressCircleOFF();
+		super.onDestroy();
 	}
 	@Override
 	public void onBackPressed() {

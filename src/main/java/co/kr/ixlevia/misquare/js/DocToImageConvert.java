@@ -82,8 +82,8 @@ public class DocToImageConvert extends Activity {
                 return true;
             }
 
-            // Returning true means this code owns the result. Each button must resolve it with
-            // confirm or cancel.
+            // Returning true means this code owns the result. Each button, and closing the dialog
+            // with back or an outside touch, must resolve it with confirm or cancel.
             public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
                 new AlertDialog.Builder(DocToImageConvert.this).setTitle(getString(R.string.APP_ALERT_TITLE)).setMessage(message).setPositiveButton(
                         android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -92,6 +92,10 @@ public class DocToImageConvert extends Activity {
                             }
                         }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 }).create().show();

@@ -220,11 +220,11 @@ public class Lib {
 					break;
 				case Any:
                     //  imei -> simserialno -> aid(Secure.ANDROID_ID) 순서로 비어있지 않을 경우 리턴
-					if (imei != null && imei != "") {
+					if (imei != null && !imei.equals("")) {
 						sDeviceId = imei;
-					} else if (usim != null && usim != "") {
+					} else if (usim != null && !usim.equals("")) {
                         sDeviceId = usim;
-                    } else if (aid != null && aid != "") {
+                    } else if (aid != null && !aid.equals("")) {
 						sDeviceId = aid;
 					}
 		        	break;
@@ -404,11 +404,13 @@ public class Lib {
 
 				rafTrg.close();
 	    	}
+			rafSrc.close();
 			
 	    } catch(Exception ex) {
 	    	WriteLog(TAG_lib, "FileChunk| catch: " + ex.toString());
 	    }
 		
+		if (sRet.equals("")) return new String[0];
 		return sRet.substring(0, sRet.lastIndexOf("|")).split("\\|");
 	}
 
@@ -567,6 +569,7 @@ public class Lib {
             PrintWriter writer = new PrintWriter(outStream);
             writer.write(buffer.toString());
             writer.flush();
+            writer.close();
 
             WriteLog(TAG_lib, "HttpPostData| send Data: " + buffer.toString());
 
@@ -578,6 +581,8 @@ public class Lib {
 			while ((line = reader.readLine()) != null) {
 				builder.append( line + "\n");
 			}
+			reader.close();
+			conn.disconnect();
 
 			String text = builder.toString();
 
@@ -675,6 +680,7 @@ public class Lib {
             PrintWriter writer = new PrintWriter(outStream);
             writer.write(buffer.toString());
             writer.flush();
+            writer.close();
 
             WriteLog(TAG_lib, "HttpPostDatahttps| send Data: " + buffer.toString());
 
@@ -686,6 +692,8 @@ public class Lib {
             while ((line = reader.readLine()) != null) {
                 builder.append( line + "\n");
             }
+            reader.close();
+            conn.disconnect();
 
             String text = builder.toString();
 
@@ -1039,7 +1047,7 @@ public class Lib {
 	    		sRet = "image/x-xbitmap";
 				break;
 			case xpm:
-	    		sRet = "image/x-xpixmap\t";
+	    		sRet = "image/x-xpixmap";
 				break;
             case xht:
                 sRet = "application/xhtml+xml";
@@ -1133,14 +1141,14 @@ public class Lib {
 			notificationIntent.putExtras(bundle);
 
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, iPendInt, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 			String NOTIFICATION_CHANNEL_ID = "Channel_" + context.getString(R.string.APP_ALERT_TITLE);
 			String appName = context.getString(R.string.app_name);
 
-			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon)
+			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.drawable.icon)
 					.setContentTitle(context.getString(R.string.APP_ALERT_TITLE))
 					.setContentText(msg)
 					.setAutoCancel(true)
@@ -1228,7 +1236,7 @@ public class Lib {
 
             switch (eTokenPoint) {
                 case FolderHierarchy:               sRet = uri.getPath().replace(sLastSegment, "");                 break;
-                case FolderNameOnly:                sRet = uri.getLastPathSegment();                                break;
+                case FolderNameOnly:                sRet = uri.getPathSegments().get(iSegmentCnt - 2);              break;
                 case FileNameAndExt:                sRet = sLastSegment;                                        break;
                 case ExtensionOnly:                 sRet = sLastSegment.substring(sLastSegment.lastIndexOf(".") + 1);                          break;
                 default:            sRet = "";		break;
@@ -1409,7 +1417,7 @@ public class Lib {
 	        sBssId = connectionInfo.getBSSID();
 	        sMadIs = connectionInfo.getMacAddress();
 
-	        if(sBssId == "")	{
+	        if(sBssId == null || sBssId.equals(""))	{
 		        String[] dataBss = sInfList.split("BSSID: ");
 		        if(dataBss.length > 1) {	        	
 			        String comSep = ",";
@@ -1417,7 +1425,7 @@ public class Lib {
 		        	sBssId = dataBssMt[0];
 	        	}	        		        
 	        }
-	        if(sSsId == "")	{
+	        if(sSsId == null || sSsId.equals(""))	{
 		        String[] dataSsId = sInfList.split("SSID: ");
 		        if(dataSsId.length > 1) {
 			        String comSep = ",";
@@ -1425,7 +1433,7 @@ public class Lib {
 		        	sSsId = dataBssMt[0];
 	        	}	        		        
 	        }
-	        if(sMadIs == "")	{
+	        if(sMadIs == null || sMadIs.equals(""))	{
 		        String[] dataMadIs = sInfList.split("MAC: ");
 		        if(dataMadIs.length > 1) {	        	
 			        String comSep = ",";
@@ -1521,7 +1529,7 @@ public class Lib {
        	boolean bRoot = false;
        	
     	try {
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			bRoot = true;
 		} catch (Exception e) { }
     	
@@ -1667,8 +1675,9 @@ public class Lib {
                     for (int i = 0; i < sChkMul.length; i++) {
                         int iChkUni = Integer.parseInt(sChkMul[i]);
                         int iCurrUni = Integer.parseInt(sCurrMul[i]);
-                        if (iChkUni > iCurrUni) {
-                            bAll = false;
+                        if (iChkUni != iCurrUni) {
+                            bAll = (iChkUni < iCurrUni);
+                            break;
                         }
                     }
 
@@ -1706,13 +1715,11 @@ public class Lib {
                 Calendar calNow = Calendar.getInstance();
                 calNow.setTime(dateNow);
 
-                Calendar dif_date= Calendar.getInstance();
-
                 long diffMiliSecond = calToday.getTimeInMillis() - calNow.getTimeInMillis();
-                dif_date.setTime(f.parse(f.format(diffMiliSecond)));
+                long diffHour = diffMiliSecond / (60 * 60 * 1000);  //  경과 시간(시간 단위)
 
-                if(dif_date.get(Calendar.DATE) <= 1 &&
-                        (dif_date.get(Calendar.HOUR_OF_DAY) - 9) <= sharedPref.getInt("readPol", 0)){
+                if(diffHour < 24 &&
+                        diffHour <= sharedPref.getInt("readPol", 0)){
 
                     bRet = false;
                 }

@@ -150,6 +150,7 @@ public class MsgHistory extends Activity {
         	while ((aDataRow = myReader.readLine()) != null) {
         		aBuffer += aDataRow;
         	}
+        	myReader.close();
         	
         	String[] sSep = aBuffer.split("\\,");
         	for (int i = 0; i < sSep.length; i++) {
@@ -162,6 +163,7 @@ public class MsgHistory extends Activity {
        	
     	} catch (Exception e) {
     		Lib.WriteLog(TAG, "ReadHistory| catch:" + e.toString());
+    		chkEmpty = "EMPTY";
     	}
     }
     
@@ -309,7 +311,7 @@ public class MsgHistory extends Activity {
 					@Override
 					public void onClick(View v) {
 						try {
-							if (linksTmp.split("\\|")[2].contains(getString(R.string.Uri_LinkChk))) {
+							if (linksTmp.split("\\|")[2].replaceFirst("^https?://", "").startsWith(getString(R.string.Uri_LinkChk))) {
 								finish();
 								
 								Lib.act_covimobileapp.webvw.loadUrl(linksTmp.split("\\|")[2]);	
@@ -325,6 +327,7 @@ public class MsgHistory extends Activity {
 					}
 				});
 			} else {
+				this.viewHolder.btn.setVisibility(View.GONE);
 				this.viewHolder.txt1.setText(linksTmp.split("\\|")[0]);
 				this.viewHolder.txt2.setText(linksTmp.split("\\|")[1]);
 			}

@@ -36,7 +36,7 @@ public class MsgShow extends Activity {
 		if (LinkMsg != null && !LinkMsg.equals("") && LinkMsg.length() > 8 && LinkMsg.substring(0, 4).equals("LINK")) {
 			try {
 				if (LinkMsg.split("\\|").length > 2) {
-					if (LinkMsg.split("\\|")[2].contains(getString(R.string.Uri_LinkChk))) {
+					if (LinkMsg.split("\\|")[2].replaceFirst("^https?://", "").startsWith(getString(R.string.Uri_LinkChk))) {
 						Intent intentLink = new Intent(this, CoviMobileApp.class);
 						intentLink.putExtra("groupLink", LinkMsg.split("\\|")[2]);
 						intentLink.setFlags(339738624);
@@ -48,12 +48,14 @@ public class MsgShow extends Activity {
 							LinkMsg.split("\\|")[2].contains("https://")) {
 						Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(LinkMsg.split("\\|")[2]));
 						startActivity(i);
+						finish();
 						return;
 					}
 				}
 			} catch (Exception e) {
 				Lib.WriteLog(TAG, "onCreate| catch:" + e.toString());
 				notiManager.cancel(notiID);
+				finish();
 				return;
 			}
 				

@@ -10,6 +10,7 @@ public class Receiver extends BroadcastReceiver {
 	private String TAG = "Receiver";
 
 	private static boolean bgCall = false;
+	private static PhoneStateListener phoneListener = null;
 
 	@Override
 	public void onReceive(Context context, Intent i) {
@@ -25,7 +26,8 @@ public class Receiver extends BroadcastReceiver {
 			Lib.setMediaMount(false);
 		} else {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			tm.listen(new RcvrPhoneListener(), PhoneStateListener.LISTEN_CALL_STATE);
+			if (phoneListener == null) phoneListener = new RcvrPhoneListener();
+			tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -344,15 +345,20 @@ public class Setting extends PreferenceActivity
 							URL url = new URL(gatewayUrl);
 							URLConnection conn = url.openConnection();
 							
-							DataInputStream dis = new DataInputStream(url.openStream());
-							byte[] fileData = new byte[conn.getContentLength()];
-							dis.readFully(fileData);
-							dis.close();
+							byte[] fileData;
+							try (DataInputStream dis = new DataInputStream(url.openStream()))
+							{
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								byte[] part = new byte[8192];
+								for (int n; (n = dis.read(part)) != -1; ) bytes.write(part, 0, n);
+								fileData = bytes.toByteArray();
+							}
 							
 							File f = new File(gatewayFilePath);
-							FileOutputStream fos = new FileOutputStream(f);
-							fos.write(fileData);
-							fos.close();
+							try (FileOutputStream fos = new FileOutputStream(f))
+							{
+								fos.write(fileData);
+							}
 							
 							Intent i = new Intent(Intent.ACTION_VIEW);
 							i.setDataAndType(Uri.fromFile(new File(gatewayFilePath)), "application/vnd.android.package-archive");
@@ -362,7 +368,9 @@ public class Setting extends PreferenceActivity
 						}
 						catch(Exception e)
 						{
-							;
+							Lib.WriteLog(TAG, "AppUpdate| catch: " + e.toString());
+							progressDialog.dismiss();
+							Lib.DlgShow(getString(R.string.lbl_fail), e.toString(), Setting.this);
 						}
 					}
 				});					

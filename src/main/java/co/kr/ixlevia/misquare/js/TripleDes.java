@@ -1,10 +1,12 @@
 package co.kr.ixlevia.misquare.js;
 
+import android.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-//Triple DES (CBC, PKCS7 padding) with Base64 output.
+//Triple DES (CBC, PKCS7 padding) with Base64 text: encryptText gives it, decryptText reads it.
 public class TripleDes 
 {
     private String initializationVector;
@@ -36,7 +38,7 @@ public class TripleDes
     
     public String decryptText(String encodedCipherText) throws Exception 
     {  	
-    	byte[] encodedCipherTextbytes = encodedCipherText.getBytes();
+    	byte[] encodedCipherTextbytes = Base64.decode(encodedCipherText, Base64.DEFAULT);
     	byte[] keyBytes = key.getBytes();
     	byte[] initializationVectorBytes = initializationVector.getBytes();
 
@@ -45,7 +47,7 @@ public class TripleDes
     	Cipher c = Cipher.getInstance("DESede/CBC/PKCS7Padding");
     	c.init(Cipher.DECRYPT_MODE, k, new IvParameterSpec(initializationVectorBytes));	    	
     	byte[] cipherTextbytes = c.doFinal(encodedCipherTextbytes);
-    	String decodedCipherText = Base64Android.encodeBytes(cipherTextbytes); 	    	
+    	String decodedCipherText = new String(cipherTextbytes); 	    	
     	
     	return decodedCipherText;
     }    

@@ -251,7 +251,7 @@ public class UpCamera extends Activity
 				Lib.WriteLog(TAG, "mSurfaceListener| surfaceChanged| catch:" + e.toString());
 				e.printStackTrace();
 			}
-            mCamera.startPreview();
+            if (mCamera != null) mCamera.startPreview();
             
 		}
     };
@@ -261,9 +261,10 @@ public class UpCamera extends Activity
 		String m_Path = Lib.getPath();				
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(m_Path);
-			bitmap.compress( CompressFormat.PNG, 80, fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(m_Path))
+			{
+				bitmap.compress( CompressFormat.PNG, 80, fos);
+			}
 		}
 		catch(Exception e)
 		{

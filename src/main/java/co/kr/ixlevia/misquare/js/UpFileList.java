@@ -175,7 +175,7 @@ public class UpFileList extends ListActivity {
 		        		        // of 1024 ms, until the timer is cancelled when the loop ends.
 		        		        timer.schedule(new TimerTask() {
 		        		            public void run() {
-										sWaitMsg = getString(R.string.msg_wait);
+										if(sWaitMsg.equals("")) sWaitMsg = getString(R.string.msg_wait);
 		        		            	if(sWaitMsg.indexOf("....") == -1) sWaitMsg += "."; 
 		        		            	else sWaitMsg = sWaitMsg.replace("....","");
 		        		            	runOnUiThread(new Runnable() {      								                      		
@@ -230,13 +230,15 @@ public class UpFileList extends ListActivity {
 		        							{
 		        								bFileChunk = true; 
 		        								String[] sChunkFiles = Lib.FileChunk(sPath, 4000*1024);
+		        								boolean bSent = true;
 		        								
 		        								for(int i=0;i<sChunkFiles.length;i++)
 		        								{
 		        									Boolean bFinal = false; 
 		        									if(i == (sChunkFiles.length - 1)) bFinal = true; 
-		        									FileUpload(sChunkFiles[i], bFinal, sFilePath, (int) iFileSize);
-		        									// Each chunk file is removed once it has been sent,
+		        									// After a chunk fails the rest, the final one included, are not sent.
+		        									if(bSent) bSent = FileUpload(sChunkFiles[i], bFinal, sFilePath, (int) iFileSize);
+		        									// Each chunk file is removed once it has been sent or skipped,
 		        									// so only the source file remains.
 		        									new File(sChunkFiles[i]).delete();
 		        								}
@@ -323,7 +325,7 @@ public class UpFileList extends ListActivity {
             		{
             			bExtFilter = true; 
             		}
-            		else if ((int) filex.length() > iLimitFileSize )
+            		else if (filex.length() > iLimitFileSize )
             		{
             			bExtFilter = true; 
             		}
@@ -336,7 +338,7 @@ public class UpFileList extends ListActivity {
             			String[] sFileFilter = sFilenameFilter.split("\\.");
             			for (int i=0;i<sFileFilter.length;i++)
             			{
-            				if (sFileNameFilter.replace("." + Lib.SegmentGet(sFileNameFilter, enmgSegment.ExtensionOnly), "").indexOf(sFileFilter[i]) != -1)
+            				if (!sFileFilter[i].equals("") && sFileNameFilter.replace("." + Lib.SegmentGet(sFileNameFilter, enmgSegment.ExtensionOnly), "").indexOf(sFileFilter[i]) != -1)
             				{
             					bExtFilter = true;
             					break;
@@ -356,8 +358,8 @@ public class UpFileList extends ListActivity {
         Collections.sort(itemList);
         fileList.addAll(itemList);
          
-        // The ".." entry is left out only in a folder named "sdcard".
-        if(!file.getName().equalsIgnoreCase("sdcard"))
+        // The ".." entry is left out in a folder named "sdcard" and at the root, which has no parent.
+        if(!file.getName().equalsIgnoreCase("sdcard") && file.getParent() != null)
         	fileList.add(0, new UpFileListHolder("..", getString(R.string.lbl_up), file.getParent()));
          
         adapter = new UpFileListAdapter(this, R.layout.up_filelist_view, fileList);
@@ -379,7 +381,7 @@ public class UpFileList extends ListActivity {
         }
     }
 	
-	private void FileUpload (String sPath, boolean bFinal, String sThumPath, int iFileSize) {
+	private boolean FileUpload (String sPath, boolean bFinal, String sThumPath, int iFileSize) {
 		Lib.WriteLog(TAG, "FileUpload| sPath: " + sPath + ", bFinal: " + bFinal + ", sThumPath: " + sThumPath + ", iFileSize: " + iFileSize);
 		String sUrl = getString(R.string.Uri_Upload) + sSessionId;		
 		String lineEnd = Lib.sgLineEnd;
@@ -448,6 +450,7 @@ public class UpFileList extends ListActivity {
 			String line = null;
 			while ((line = rd.readLine()) != null)
 				builder.append(line + "\n");
+			rd.close();
 
 			mFileInputStream.close();
 			
@@ -455,11 +458,11 @@ public class UpFileList extends ListActivity {
 			Lib.WriteLog(TAG,"FileUpload| ====== end =====");
 			Lib.WriteLog(TAG,"FileUpload| " + builder.toString());
 			
-			// Only whole files and the first chunk add an entry to the result lists. [0] gets
+			// Only whole files and the final chunk add an entry to the result lists. [0] gets
 			// "sessionId|" per file; [1] gets "name@@size|", "V:$$name@@size|" for video, or
 			// "M:mime mm:ss$$name@@size|" for audio.
 			if (sFI.indexOf(".chunk") == -1) {
-				// A thumbnail upload passes its own path as sThumPath, so it adds no result entry.
+				// A thumbnail upload passes its own path as sThumPath, so it adds no result entry and is not counted.
 				if (!sThumPath.equals(sPath)) {
 					Lib.getResultLast()[0] += sSessionId + "|";
 					
@@ -472,12 +475,12 @@ public class UpFileList extends ListActivity {
 						if (sThumPath.startsWith("V:")) Lib.getResultLast()[1] += "V:$$" + sFI + "@@" + iFileSize + "|";
 						if (sThumPath.startsWith("M:")) Lib.getResultLast()[1] += sThumPath + "$$" + sFI + "@@" + iFileSize + "|";
 					}
+					iTotalUploadCount ++;
 				}
-				iTotalUploadCount ++;
 			}
-			else if (sFI.endsWith(".chunk1"))
+			else if (bFinal)
 			{
-				// 첫 번째 분할 파일 이름에서 원래 파일 이름 복원
+				// 마지막 분할 파일 이름에서 원래 파일 이름 복원
 				String sBaseName = sFI.split("\\.chunk")[0];
 				String sFileExt = sBaseName.substring(sBaseName.lastIndexOf("_") + 1);
 				sFI = sBaseName.substring(0, sBaseName.lastIndexOf("_"));
@@ -497,11 +500,13 @@ public class UpFileList extends ListActivity {
 			}			
 			// A chunked file counts once, on its final chunk; a whole file already counted above.
 			if (bFinal) iTotalUploadCount ++;
+			return true;
             
 		} catch (Exception e) {
 			String sException = e.toString();
 			Lib.WriteLog(TAG, "FileUpload| catch:" + sException);
 			Lib.DlgShow(getString(R.string.lbl_fail), sException, this);
+			return false;
 		}	
 	}
 	
@@ -537,7 +542,8 @@ public class UpFileList extends ListActivity {
 					
 							String sPath = sFilePath.substring(0, sFilePath.lastIndexOf(".")) + ".jpg";
 							File fileCacheItem = new File(sPath);    
-				        	fileCacheItem.createNewFile();    
+				        	// A file of that name is the user's own: it is neither overwritten nor sent.
+				        	if (!fileCacheItem.createNewFile()) return "";
 				        	outstrem = new FileOutputStream(fileCacheItem);    
 				        	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outstrem);
 				        	

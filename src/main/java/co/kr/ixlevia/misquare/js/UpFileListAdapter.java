@@ -124,7 +124,7 @@ public class UpFileListAdapter extends ArrayAdapter<UpFileListHolder>
 	            	// 4000x3000 photo decodes to about 250x187.
 	            	options.inSampleSize = 16;
                 	Bitmap bm = BitmapFactory.decodeFile(holder.getPath(), options);
-                	ivThumnail.setImageBitmap(Bitmap.createScaledBitmap(bm, 60, 60, true));
+                	ivThumnail.setImageBitmap(bm == null ? null : Bitmap.createScaledBitmap(bm, 60, 60, true));
                 	ivThumnail.setVisibility(ImageView.VISIBLE);
 		        }
 	        	else if(Arrays.asList(extension_av).contains(strExt))
@@ -172,6 +172,10 @@ public class UpFileListAdapter extends ArrayAdapter<UpFileListHolder>
 	        		ivThumnail.setImageDrawable(context.getResources().getDrawable(R.drawable.zip));
 	        		ivThumnail.setVisibility(ImageView.VISIBLE);
 		        }
+		        else
+		        {
+	        		ivThumnail.setVisibility(ImageView.INVISIBLE);
+		        }
             }
             
             // 동적으로 생성됨으로써 Toggle이 되기 때문에 클릭 된  list의 컨트롤만 상태를 유지 해야 한다.
@@ -204,9 +208,8 @@ public class UpFileListAdapter extends ArrayAdapter<UpFileListHolder>
 					}
 				}
 			});
-            // Every getView call adds here, recycled views included, so one checkbox can appear
-            // many times.
-            this.listCheckbox.add(checkBox);
+            // Each checkbox is kept once; a recycled view's checkbox is already here.
+            if (!this.listCheckbox.contains(checkBox)) this.listCheckbox.add(checkBox);
         }
         catch(Exception e)
         {

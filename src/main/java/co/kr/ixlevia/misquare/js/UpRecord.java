@@ -26,8 +26,8 @@ public class UpRecord extends Activity
 	private String TAG = "UpRecord";
 	
 	/**
-	 * Both are created once per activity. StopRecording and the cancel button release them, and
-	 * nothing here creates new ones.
+	 * Both are created once per activity. StopRecording releases the recorder, the cancel and save
+	 * buttons release both, and nothing here creates new ones.
 	 */
 	final MediaRecorder mRecorder = new MediaRecorder();
 	final MediaPlayer mPlayer = new MediaPlayer();
@@ -77,8 +77,9 @@ public class UpRecord extends Activity
 				if(mPlayer.isPlaying())
 				{
 					mPlayer.stop();
-					mPlayer.release();
 				}
+				mPlayer.release();
+				if(tmrg != null) tmrg.cancel();
 				
 				if(bRecoding) 
 				{
@@ -106,8 +107,8 @@ public class UpRecord extends Activity
 				{
 					CoviMobileApp.UpdateClose();
 					mPlayer.stop();
-					mPlayer.release();
 				}
+				mPlayer.release();
 
 				setResult(RESULT_OK, null);
 				finish();
@@ -142,6 +143,10 @@ public class UpRecord extends Activity
 				}
 				catch(Exception e)
 				{
+					// Nothing records, so the record button comes back instead of the stop button.
+					bRecoding = false;
+					ibtRec.setVisibility(ImageButton.VISIBLE);
+					ibtRecStop.setVisibility(ImageButton.INVISIBLE);
 					Lib.DlgShow(getString(R.string.lbl_fail), e.toString(), UpRecord.this);
 				}
 			}
@@ -182,6 +187,11 @@ public class UpRecord extends Activity
 				}
 				catch(Exception e)
 				{
+					// Nothing plays, so the play and save buttons come back instead of the stop button.
+					bPlaying = false;
+					ibtPlayStop.setVisibility(ImageButton.INVISIBLE);
+					ibtPlay.setVisibility(ImageButton.VISIBLE);
+					btnSave.setVisibility(ImageButton.VISIBLE);
 					Lib.DlgShow(getString(R.string.lbl_fail), e.toString(), UpRecord.this);
 				}
 			}

@@ -9,6 +9,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -58,6 +62,20 @@ public abstract class AppTestBase {
         CoviMobileApp.setTempFileClear(false);
         CoviMobileApp.setCloseTimerReset(false);
         CoviMobileApp.UpdateClose();
+    }
+
+    /** Another server answers on the stand-in's port, with this handler, until restore. */
+    static HttpServer serveInstead(HttpHandler handler) throws Exception {
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
+        other.createContext("/", handler);
+        other.start();
+        return other;
+    }
+
+    static void restore(HttpServer other) throws Exception {
+        other.stop(0);
+        server.start(18090);
     }
 
     /** Registers and approves this device at the stand-in. */

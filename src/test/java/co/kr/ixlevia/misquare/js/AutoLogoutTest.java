@@ -3,6 +3,7 @@ package co.kr.ixlevia.misquare.js;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,6 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoLogoutTest extends AppTestBase {
@@ -70,6 +75,20 @@ public class AutoLogoutTest extends AppTestBase {
         assertFalse(app.isFinishing());
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("1", tick());
+    }
+
+    @Test
+    public void returningFromTheCameraLeavesOnlyTheNewTimerRunning() throws Exception {
+        start("true", "600");
+        Field field = CoviMobileApp.class.getDeclaredField("timer");
+        field.setAccessible(true);
+        Timer before = (Timer) field.get(null);
+        app.onActivityResult(80, 0, null);
+        try {
+            before.schedule(new TimerTask() { @Override public void run() { } }, 60000);
+            fail("the earlier timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 
     @Test

@@ -150,6 +150,7 @@ public class LibTest extends AppTestBase {
         assertTrue(Lib.AntivirChk(context.getPackageManager(), "com.other.av|1.0|AV|0@com.ahnlab.v3mobile|3.0.0|V3|1", context));
 
         assertTrue(Lib.CompareVer_antivirus("3", "10"));
+        assertTrue(Lib.CompareVer_antivirus("3.2.1", "4.0.0"));
         assertFalse(Lib.CompareVer_antivirus("4.0", "4.0.2"));
         assertFalse(Lib.CompareVer_antivirus("2.1", "2.0"));
     }
@@ -207,5 +208,12 @@ public class LibTest extends AppTestBase {
             joined.write(part);
         }
         assertArrayEquals(data, joined.toByteArray());
+        assertEquals(0, Lib.FileChunk(write(context.getCacheDir(), "empty.mp4", new byte[0]).getPath(), 4000 * 1024).length);
+    }
+
+    @Test
+    public void tripleDesReadsBackWhatItWrote() throws Exception {
+        TripleDes des = new TripleDes(context.getString(R.string.polCryptoKey24), context.getString(R.string.polCryptoKey08));
+        assertEquals("test1234", des.decryptText(des.encryptText("test1234")));
     }
 }

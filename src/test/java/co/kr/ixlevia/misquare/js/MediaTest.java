@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -25,6 +26,7 @@ import android.os.ParcelFileDescriptor;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.webkit.JsResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -71,6 +74,16 @@ public class MediaTest extends AppTestBase {
             ByteArrayOutputStream photo = new ByteArrayOutputStream();
             Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
             jpeg.onPictureTaken(photo.toByteArray(), camera);
+        }
+    }
+
+    /** A device whose microphone cannot be opened. */
+    @Implements(MediaRecorder.class)
+    public static class NoMicrophone extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("no microphone");
         }
     }
 
@@ -189,6 +202,28 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = NoMicrophone.class)
+    public void recorderThatCannotStartGivesTheRecordButtonBack() {
+        WebShellTest.call(hybrid, "FlSelRec", "S3", "voice", 5, 5, 0, 50);
+        idle();
+        UpRecord rec = Robolectric.buildActivity(UpRecord.class, shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+        rec.findViewById(R.id.ibtRec).performClick();
+        assertEquals("failed", started().getStringExtra("Title"));
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.ibtRec).getVisibility());
+        assertEquals(View.INVISIBLE, rec.findViewById(R.id.ibtRecStop).getVisibility());
+    }
+
+    @Test
+    public void playbackThatCannotStartGivesThePlayButtonBack() throws Exception {
+        UpRecord rec = recorder(new ShadowActivity.IntentForResult[1]);
+        rec.findViewById(R.id.ibtRecStop).performClick();
+        rec.findViewById(R.id.ibtPlay).performClick();
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.ibtPlay).getVisibility());
+        assertEquals(View.INVISIBLE, rec.findViewById(R.id.ibtPlayStop).getVisibility());
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.btnSave).getVisibility());
+    }
+
+    @Test
     public void cancelDeletesTheRecordingAndUploadsNothing() throws Exception {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         UpRecord rec = recorder(request);
@@ -205,21 +240,30 @@ public class MediaTest extends AppTestBase {
 
     // ---- job 9: media info of picked files
 
-    @Test
-    public void pickedMediaCarryThumbnailOrDuration() throws Exception {
+    private void mediaStore() throws Exception {
         File thumb = new File(app.getCacheDir(), "thumb.png");
         try (FileOutputStream out = new FileOutputStream(thumb)) {
             Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MediaStoreProvider.thumbnail = thumb;
         Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
-        File dir = new File(Environment.getExternalStorageDirectory(), "Media");
-        TransferTest.file(dir, "clip.mp4", 3000);
-        TransferTest.file(dir, "song.mp3", 2000);
+    }
+
+    /** The page picks files from dir; returns the file list screen. */
+    private UpFileList pickIn(File dir) {
         app.sharedPref.edit().putString("setting_fol_last", dir.getPath()).commit();
         WebShellTest.call(hybrid, "FlSel", "S4", 5, 0, "", "x", 20, 10, 0, 50);
         idle();
-        UpFileList list = Robolectric.buildActivity(UpFileList.class, shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+        return Robolectric.buildActivity(UpFileList.class, shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    @Test
+    public void pickedMediaCarryThumbnailOrDuration() throws Exception {
+        mediaStore();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Media");
+        TransferTest.file(dir, "clip.mp4", 3000);
+        TransferTest.file(dir, "song.mp3", 2000);
+        UpFileList list = pickIn(dir);
         for (int i = 1; i < 3; i++) list.getListAdapter().getView(i, null, list.getListView()).findViewById(R.id.checkboxFile).performClick();
         list.findViewById(R.id.ibUpload).performClick();
         await(list::isFinishing);
@@ -229,6 +273,21 @@ public class MediaTest extends AppTestBase {
         assertFalse(new File(dir, "clip.jpg").exists());
         assertEquals("00:42", WebShellTest.call(list, "GetDuration", "42350"));
         assertEquals("01:00", WebShellTest.call(list, "GetDuration", "59996"));
+    }
+
+    @Test
+    public void aUsersImageBesideAPickedVideoIsKept() throws Exception {
+        mediaStore();
+        File dir = new File(Environment.getExternalStorageDirectory(), "Clips");
+        TransferTest.file(dir, "clip.mp4", 3000);
+        File mine = TransferTest.file(dir, "clip.jpg", 500);
+        byte[] before = Files.readAllBytes(mine.toPath());
+        UpFileList list = pickIn(dir);
+        TransferTest.check(list, "clip.mp4");
+        list.findViewById(R.id.ibUpload).performClick();
+        await(list::isFinishing);
+        assertArrayEquals(before, Files.readAllBytes(mine.toPath()));
+        assertEquals("clip.mp4@@3000|", Lib.getResultLast()[1]);
     }
 
     // ---- job 12: document viewers
@@ -260,6 +319,11 @@ public class MediaTest extends AppTestBase {
         assertTrue(wait.isShowing());
         shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView)).getWebViewClient().onPageFinished(null, "http://127.0.0.1:18090/convertOutput");
         await(() -> !wait.isShowing());
+        JsResult closed = new JsResult(null);
+        shadowOf((android.webkit.WebView) viewer.findViewById(R.id.webView)).getWebChromeClient().onJsConfirm(null, "", "Leave?", closed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(shadowOf(closed).wasCancelled());
 
         Robolectric.buildActivity(DocToImageConvert.class).setup();
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();

@@ -20,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,9 @@ public class PolicyTest extends AppTestBase {
         assertTrue(pol.getBoolean("Screen", false));
         assertEquals(DEVICE, pol.getString("DeviceID", ""));
         assertFalse(Lib.chkGetpol(app));
+        long monthAgo = System.currentTimeMillis() - 31L * 24 * 3600 * 1000 - 30 * 60 * 1000;
+        pol.edit().putString("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(monthAgo))).commit();
+        assertTrue(Lib.chkGetpol(app));
     }
 
     @Test
@@ -88,6 +95,17 @@ public class PolicyTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertEquals("new version", new String(Files.readAllBytes(new File(installer.getData().getPath()).toPath())));
         assertNull(loadedUrl(app));
+    }
+
+    @Test
+    public void updateThatCannotBeDownloadedClosesTheWaitAndSaysSo() throws Exception {
+        registered();
+        policy("AppVersion", "2.0.0");
+        new File(downloads, "Mi-Square-JS.apk").delete();
+        startApp();
+        assertEquals("failed", await(AppTestBase::started).getStringExtra("Title"));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -33,6 +33,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTestBase {
     static final String LINK = "http://127.0.0.1:18090/WebSite/Approval/Doc.aspx?id=9";
+    static final String SSO = "https://sso.example.com/login?next=http://127.0.0.1:18090/WebSite/Main.aspx";
     final Context context = RuntimeEnvironment.getApplication();
     final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -65,6 +66,7 @@ public class PushTest extends AppTestBase {
         appFolder().mkdirs();
         Notification n = push("Meeting at 3", null);
         assertEquals("Channel_Mi-Square-JS", shadowOf(notifications).getNotificationChannels().get(0).getId());
+        assertEquals("Channel_Mi-Square-JS", n.getChannelId());
         assertEquals("Meeting at 3", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(read(history()).matches("Meeting at 3\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d,"));
 
@@ -97,6 +99,8 @@ public class PushTest extends AppTestBase {
         Intent browser = started();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.example.com/news", browser.getDataString());
+        tap(push("Sign in", SSO));
+        assertEquals(SSO, started().getDataString());
 
         registered();
         CoviMobileApp opened = Robolectric.buildActivity(CoviMobileApp.class, app).setup().get();
@@ -139,6 +143,9 @@ public class PushTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(h, 1).findViewById(R.id.button1).getVisibility());
         assertEquals("Meeting", ((TextView) row(h, 0).findViewById(R.id.textView1)).getText().toString());
         assertEquals(View.GONE, row(h, 0).findViewById(R.id.button1).getVisibility());
+        ListView rows = h.findViewById(R.id.main_listview);
+        View recycled = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        assertEquals(View.GONE, recycled.findViewById(R.id.button1).getVisibility());
 
         ListView list = h.findViewById(R.id.main_listview);
         shadowOf(list).performItemClick(0);
@@ -163,13 +170,17 @@ public class PushTest extends AppTestBase {
     public void selectAllMarksEveryRowAndLinkButtonsOpenTheirLinks() throws Exception {
         registered();
         CoviMobileApp app = startApp().get();
-        MsgHistory h = openHistory("LINK|Approve|" + LINK + "|2026-12-17 09:30,LINK|News|https://www.example.com/n|2026-12-17 10:00,");
+        MsgHistory h = openHistory("LINK|Approve|" + LINK + "|2026-12-17 09:30,LINK|News|https://www.example.com/n|2026-12-17 10:00,"
+                + "LINK|Sign in|" + SSO + "|2026-12-17 10:30,");
         h.findViewById(R.id.main_all_check_box).performClick();
         assertTrue(((CheckBox) row(h, 0).findViewById(R.id.main_check_box)).isChecked());
         assertTrue(((CheckBox) row(h, 1).findViewById(R.id.main_check_box)).isChecked());
 
         row(h, 1).findViewById(R.id.button1).performClick();
         assertEquals(Uri.parse("https://www.example.com/n"), started().getData());
+        row(h, 2).findViewById(R.id.button1).performClick();
+        assertEquals(Uri.parse(SSO), started().getData());
+        assertFalse(h.isFinishing());
         row(h, 0).findViewById(R.id.button1).performClick();
         assertTrue(h.isFinishing());
         assertEquals(LINK, shadowOf(app.webvw).getLastLoadedUrl());

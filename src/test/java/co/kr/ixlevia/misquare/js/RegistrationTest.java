@@ -112,7 +112,7 @@ public class RegistrationTest extends AppTestBase {
     @Config(qualifiers = "ko")
     public void koreanRegistrationTextIsShownInTwoColours() {
         TextView text = Robolectric.buildActivity(CoviMobileAppReg.class).setup().get().findViewById(R.id.tvreg);
-        assertEquals("원활한 사용을 위해 기기등록이 필요합니다", text.getText().toString());
+        assertEquals("원활한 사용을 위해 기기등록이 필요합니다.", text.getText().toString());
         ForegroundColorSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(0xFFFF6E2E, spans[1].getForegroundColor());
         assertEquals("기기등록이", text.getText().subSequence(((Spanned) text.getText()).getSpanStart(spans[1]),

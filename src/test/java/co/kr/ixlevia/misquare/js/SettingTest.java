@@ -22,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends AppTestBase {
@@ -117,20 +120,49 @@ public class SettingTest extends AppTestBase {
         assertEquals("OK", app.getString(R.string.lbl_confirm));
     }
 
-    @Test
-    public void versionIsShownAndTappingItDownloadsTheUpdate() throws Exception {
-        Files.write(new File(downloads, "Mi-Square-JS.apk").toPath(), "update".getBytes());
+    private Preference version() {
         Setting setting = openSettings();
         Preference version = null;
         for (int i = 0; i < setting.getPreferenceScreen().getPreferenceCount(); i++) {
             Preference p = setting.getPreferenceScreen().getPreference(i);
             if ("Version".equals(p.getTitle().toString())) version = p;
         }
-        assertEquals("1.0.0", version.getSummary().toString());
         while (started() != null) ; // the Setting screen itself
+        return version;
+    }
+
+    @Test
+    public void versionIsShownAndTappingItDownloadsTheUpdate() throws Exception {
+        Files.write(new File(downloads, "Mi-Square-JS.apk").toPath(), "update".getBytes());
+        Preference version = version();
+        assertEquals("1.0.0", version.getSummary().toString());
         version.getOnPreferenceClickListener().onPreferenceClick(version);
         Intent installer = await(AppTestBase::started);
         assertEquals("application/vnd.android.package-archive", installer.getType());
+    }
+
+    @Test
+    public void updateWithoutItsFileSaysSoAndOneWithoutLengthStillInstalls() throws Exception {
+        new File(downloads, "Mi-Square-JS.apk").delete();
+        Preference version = version();
+        version.getOnPreferenceClickListener().onPreferenceClick(version);
+        assertEquals("failed", await(AppTestBase::started).getStringExtra("Title"));
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        HttpServer chunked = serveInstead(ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("update".getBytes());
+            ex.close();
+        });
+        try {
+            version.getOnPreferenceClickListener().onPreferenceClick(version);
+            Intent installer = await(AppTestBase::started);
+            assertEquals("application/vnd.android.package-archive", installer.getType());
+            assertEquals("update", new String(Files.readAllBytes(new File(installer.getData().getPath()).toPath())));
+        } finally {
+            restore(chunked);
+        }
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,11 +17,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 
     @Test
     public void noServerShowsConnectionFailureAndCloses() {
+        connectionFailureCloses();
+    }
+
+    @Test
+    public void aStartupReplyThatIsNoCheckResultShowsConnectionFailure() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 18090), 0);
+        other.createContext("/", ex -> {
+            try {
+                String key = AES256Cipher.AES_GenerateKey();
+                byte[] body = new JSONObject().put("key", key)
+                        .put("Data", AES256Cipher.AES_Encode("{\"Result\":\"OK\",\"Response\":\"maintenance\"}", key)).toString().getBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+        other.start();
+        try {
+            connectionFailureCloses();
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    private static void connectionFailureCloses() {
         ActivityController<CoviMobileApp> app = Robolectric.buildActivity(CoviMobileApp.class).setup();
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

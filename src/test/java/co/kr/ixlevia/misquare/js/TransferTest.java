@@ -128,7 +128,7 @@ public class TransferTest extends AppTestBase {
         return Robolectric.buildActivity(UpFileList.class, request[0].intent).setup().get();
     }
 
-    private static List<String> names(UpFileList list) {
+    static List<String> names(UpFileList list) {
         List<String> names = new ArrayList<String>();
         ListAdapter adapter = list.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) names.add(((UpFileListHolder) adapter.getItem(i)).getName());
@@ -141,7 +141,7 @@ public class TransferTest extends AppTestBase {
         shadowOf(view).performItemClick(names(list).indexOf(name));
     }
 
-    private static void check(UpFileList list, String name) {
+    static void check(UpFileList list, String name) {
         View row = list.getListAdapter().getView(names(list).indexOf(name), null, list.getListView());
         row.findViewById(R.id.checkboxFile).performClick();
     }
@@ -157,6 +157,10 @@ public class TransferTest extends AppTestBase {
         assertEquals("..", names(list).get(0));
         View upload = list.findViewById(R.id.ibUpload);
         assertEquals(View.INVISIBLE, upload.getVisibility());
+        View row = list.getListAdapter().getView(names(list).indexOf("report.pdf"), null, list.getListView());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivThumnail).getVisibility());
+        row = list.getListAdapter().getView(names(list).indexOf("big.bin"), row, list.getListView());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.ivThumnail).getVisibility());
         check(list, "big.bin");
         check(list, "report.pdf");
         assertEquals(View.VISIBLE, upload.getVisibility());
@@ -176,6 +180,26 @@ public class TransferTest extends AppTestBase {
 
         UpFileList again = pick(5, 0, "", "x", 20, 10, 0, 50, request);
         assertEquals("Folder: Docs", ((android.widget.TextView) again.findViewById(R.id.tvFileTitle)).getText().toString());
+
+        app.sharedPref.edit().putString("setting_fol_last", "/").commit();
+        assertFalse(names(pick(5, 0, "", "x", 20, 10, 0, 50, request)).contains(".."));
+    }
+
+    @Test
+    public void aChunkThatFailsStopsTheRestOfItsFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Big");
+        file(dir, "movie.bin", 9000000);
+        new File(uploads, SESSION + "/movie_bin.chunk2").mkdirs(); // the server cannot store the second chunk
+        UpFileList list = pick(5, 0, "", "x", 20, 10, 0, 50, new ShadowActivity.IntentForResult[1]);
+        open(list, "Big");
+        check(list, "movie.bin");
+        list.findViewById(R.id.ibUpload).performClick();
+        await(list::isFinishing);
+        assertEquals("failed", message().getStringExtra("Title"));
+        assertTrue(server.requests.contains("upload movie_bin.chunk1"));
+        assertFalse(server.requests.contains("upload movie_bin.chunk3"));
+        assertEquals("", Lib.getResultLast()[1]);
+        for (File f : new File(uploads, SESSION).listFiles()) f.delete();
     }
 
     @Test
@@ -188,9 +212,15 @@ public class TransferTest extends AppTestBase {
         file(dir, "Notes.txt", 10);
         file(dir, "agenda.txt", 10);
         new File(dir, "sub").mkdirs();
+        try (java.io.RandomAccessFile disk = new java.io.RandomAccessFile(new File(dir, "disk.iso"), "rw")) {
+            disk.setLength(3L << 30);
+        }
         UpFileList list = pick(5, 0, "EXE.BAT", "secret.confidential", 20, 1, 0, 12, new ShadowActivity.IntentForResult[1]);
         open(list, "Mixed");
         assertEquals("[.., sub, agenda.txt, Notes.txt]", names(list).toString());
+        UpFileList noWords = pick(5, 0, "EXE.BAT", "", 20, 1, 0, 50, new ShadowActivity.IntentForResult[1]);
+        open(noWords, "Mixed");
+        assertEquals("[.., sub, a-name-far-too-long.txt, agenda.txt, Notes.txt, secret_plan.txt]", names(noWords).toString());
     }
 
     @Test

@@ -114,15 +114,19 @@ public class WebShellTest extends AppTestBase {
     public void linksOpenTheirAppsOrStayInTheWebView() {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
-        assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:kim@example.com"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(web, "sms:01012345678"));
         assertEquals("sms:01012345678", shadowOf(app).getNextStartedActivity().getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(web, SITE + "Board/List.aspx"));
+        String before = url();
         assertTrue(client.shouldOverrideUrlLoading(web, "http://www.example.com/news"));
-        assertEquals("http://www.example.com/news", url());
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://www.example.com/news", browser.getDataString());
+        assertEquals(before, url());
     }
 
     @Test
@@ -146,6 +150,12 @@ public class WebShellTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(shadowOf(confirm).wasCancelled());
+
+        JsResult closed = new JsResult(null);
+        chrome.onJsConfirm(web, MAIN, "Leave?", closed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        assertTrue(shadowOf(closed).wasCancelled());
     }
 
     @Test

@@ -192,10 +192,10 @@ public class HTTP_Request {
 	}
     
 	/**
-	 * Any existing target is deleted first. Read or write errors are only logged, so
-	 * getResultStream still returns normally when the copy stops early.
+	 * Any existing target is deleted first. A read or write error is logged and thrown on, so
+	 * getResultStream fails when the copy stops early.
 	 */
-	private static void doCopy(File fileTarget, InputStream is) {
+	private static void doCopy(File fileTarget, InputStream is) throws IOException {
 		FileOutputStream fos = null;
 		
 		if (fileTarget.exists() == true) {
@@ -214,6 +214,7 @@ public class HTTP_Request {
 			
 		} catch (java.io.IOException io) {
 			Log.d("doCopy", "doCopy, IOException : " + io);
+			throw io;
 		} finally {
 			if (fos != null) {
 				try {
