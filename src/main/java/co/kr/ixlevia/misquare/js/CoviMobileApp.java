@@ -52,7 +52,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -936,7 +935,7 @@ public class CoviMobileApp extends Activity
 							URL u = null;
 							String strFileFullUrl = getString(R.string.Uri_AppUpdate) + getString(R.string.MDM_APK_NAME);
 							String strFileFullPath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.APP_FOLDER_DIRECTORY) + "/" + getString(R.string.MDM_APK_NAME);
-							u = new URL(strFileFullUrl); URLConnection conn = u.openConnection();
+							u = new URL(strFileFullUrl);
 							DataInputStream stream = new DataInputStream(u.openStream());
 							ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] part = new byte[8192];
 							for (int n; (n = stream.read(part)) != -1; ) bytes.write(part, 0, n);
@@ -1199,7 +1198,7 @@ public class CoviMobileApp extends Activity
 				}
 				else
 				{
-					java.net.URL url = null; URLConnection conn = null;
+					java.net.URL url = null;
 					
 					try{
 						if (sDownloaderAli.toUpperCase(java.util.Locale.US).contains("/MAIL/"))
@@ -1215,8 +1214,6 @@ public class CoviMobileApp extends Activity
 							strBaseUri = strBaseUri.replace("+", "%20");
 							url = new java.net.URL(strBaseUri);
 						}
-						conn = url.openConnection();
-						
 						DataInputStream stream = new DataInputStream(url.openStream());
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] part = new byte[8192];
 						for (int n; (n = stream.read(part)) != -1; ) bytes.write(part, 0, n);

@@ -28,7 +28,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 //설정 화면
 public class Setting extends PreferenceActivity  
@@ -343,7 +342,6 @@ public class Setting extends PreferenceActivity
 							String gatewayFilePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.APP_FOLDER_DIRECTORY) + "/" + getString(R.string.MDM_APK_NAME); 
 							
 							URL url = new URL(gatewayUrl);
-							URLConnection conn = url.openConnection();
 							
 							byte[] fileData;
 							try (DataInputStream dis = new DataInputStream(url.openStream()))
