@@ -99,7 +99,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 				}).setOnCancelListener(new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						setResult(-7);
+						setResult(RESULT.CANCEL);
 						finish();
 					}
 				}).create();
@@ -118,20 +118,20 @@ public final class Activity_SecurityFileOpen extends Activity {
 
 	private void start() {
 		if (!getIntent().hasExtra(EXTRA_FILE_URL)) {
-			setResult(-1);
+			setResult(RESULT.EXTRA_FILEURL);
 			finish();
 			return;
 		}
 
 		if (!getIntent().hasExtra(EXTRA_FILEOPEN_OPTION)) {
-			setResult(-2);
+			setResult(RESULT.EXTRA_OPTION);
 			finish();
 			return;
 		}
 
 		boolean bCheck = getIntent().getBooleanExtra(EXTRA_SDCARD_CHECK, false);
 		if (bCheck && SDCardUtil.isMountSDCard()) {
-			setResult(-6);
+			setResult(RESULT.SDCARD_MOUNT);
 			finish();
 			return;
 		}	
@@ -198,7 +198,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 						if(m_strLocalFile != null && !m_strLocalFile.equals("")) {
 							new File(m_strLocalFile).delete();
 						}
-						setResult(-5);
+						setResult(RESULT.NOT_FOUNG_VIEWER);
 						finish();
 						return;
 					}
@@ -218,7 +218,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 						if(m_strLocalFile != null && !m_strLocalFile.equals("")) {
 							new File(m_strLocalFile).delete();
 						}
-						setResult(-8);
+						setResult(RESULT.SELECT_CANCEL);
 						finish();
 					}
 				}
@@ -234,7 +234,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 					File cacheFile = new File(m_strLocalFile);
 					cacheFile.delete();
 				}
-				setResult(-8);
+				setResult(RESULT.SELECT_CANCEL);
 				finish();
 			}
 		});
@@ -486,7 +486,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 					String strExs = MyFileUile.getFileExtension(strSrcFileName);
 					if (MyFileUile.getSupportExs(strExs) == null) {
 						Log.d(TAG, "getResult, NOT_SUPPORT : " + strExs);
-						return -4;
+						return RESULT.NOT_SUPPORT;
 					}
 					m_strFileEXT = strExs;
 				}
@@ -494,19 +494,19 @@ public final class Activity_SecurityFileOpen extends Activity {
 			} catch (ConnectException e) {
 				e.getStackTrace();
 				Log.d(TAG, "getResult, ConnectException : " + e.getStackTrace().toString());
-				return -3;
+				return RESULT.NETWORK_ERROR;
 			} catch (UnknownHostException e) {
 				e.getStackTrace();
 				Log.d(TAG, "getResult, UnknownHostException : " + e.getStackTrace().toString());
-				return -3;
+				return RESULT.NETWORK_ERROR;
 			} catch (IOException e) {
 				Log.d(TAG, "getResult, IOException : " + e.getStackTrace().toString());
 				e.printStackTrace();
-				return -3;
+				return RESULT.NETWORK_ERROR;
 			} catch (Exception e) {
 				Log.d(TAG, "getResult, Exception : " + e.getStackTrace());
 				e.printStackTrace();
-				return -3;
+				return RESULT.NETWORK_ERROR;
 			}
 			
 			publishProgress(2);
@@ -524,12 +524,12 @@ public final class Activity_SecurityFileOpen extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if ("-4".equals(e.getMessage())) {
-					return -4;
+					return RESULT.NOT_SUPPORT;
 				} else {
-					return -9;
+					return RESULT.EXCEPTION;
 				}
 			}
-			return 0;
+			return RESULT.SUCCESS;
 		}
 
 		@Override
@@ -544,7 +544,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 				}
 			} catch (Exception e) {
 			}
-			if (result == 0) {
+			if (result == RESULT.SUCCESS) {
 			
 				// Copy & Paste block start
 				if ((m_iFileOpenOption & Activity_SecurityFileOpen.FLAG_FILEOPEN_CLIPBOARD)
@@ -596,7 +596,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 				// File open progress
 				try {
 					if(m_intent == null) {
-						setResult(-4);
+						setResult(RESULT.NOT_SUPPORT);
 						finish();
 					}else {
 						showListDlg();
@@ -604,7 +604,7 @@ public final class Activity_SecurityFileOpen extends Activity {
 				} catch (Exception e) {
 					// 선택한 작업이 안된경우 tempiten delete;
 					new File(m_strLocalFile).delete();
-					setResult(-9);
+					setResult(RESULT.EXCEPTION);
 					finish();
 				}
 			} else {
