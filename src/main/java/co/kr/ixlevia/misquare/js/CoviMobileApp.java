@@ -163,7 +163,7 @@ public class CoviMobileApp extends Activity
 			
 			Lib.CreateFolder(getBaseContext());
 			sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-			sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", 0);
+			sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", Context.MODE_PRIVATE);
 
 			String userLanguage = java.util.Locale.getDefault().getDisplayLanguage().toLowerCase(java.util.Locale.US);
 			String set = sharedPref.getString("set_lng", "").toString(); //0:한국어,1:영어
@@ -351,7 +351,7 @@ public class CoviMobileApp extends Activity
 					break;
 				case 80: //사진촬영 후 웹으로 업로드
 					TimerReset();
-					if (resultCode == 0) return;
+					if (resultCode == RESULT_CANCELED) return;
 					if (resultCode != RESULT_OK){ Lib.DlgShow(getString(R.string.lbl_fail), getString(R.string.msg_camupload_error), this); finish(); Lib.WriteLog(TAG, "onActivityResult CASE80 -사진촬영 후 종료 ---------- finish"); return; }
 						try
 						{
@@ -367,7 +367,7 @@ public class CoviMobileApp extends Activity
 					break;
 				case 90: //동영상촬영 후 웹으로 업로드 (녹화)
 					TimerReset();
-					if (resultCode == 0) return;
+					if (resultCode == RESULT_CANCELED) return;
 					if (resultCode != RESULT_OK){ Lib.DlgShow(getString(R.string.lbl_fail), getString(R.string.msg_recupload_error), this); finish(); Lib.WriteLog(TAG, "onActivityResult CASE90 - 녹음 후 종료 ---------- finish"); return; }
 					else
 					{
@@ -452,7 +452,7 @@ public class CoviMobileApp extends Activity
 			
 			if(!jObjectVld.getBoolean("Registered"))
 			{
-				sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", 0);
+				sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", Context.MODE_PRIVATE);
 
 				if(jObjectVld.getBoolean("Cnadidated")){
 					sharedPref_pol.edit().clear().commit();
@@ -479,7 +479,7 @@ public class CoviMobileApp extends Activity
 			}
 		} catch (Exception ex) {
 			Lib.WriteLog(TAG, "DeviceRegChk| catch 2: " + ex.toString());
-			sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", 0);
+			sharedPref_pol = this.getSharedPreferences("Mi-Square-JS", Context.MODE_PRIVATE);
 			Date logdate = new Date(System.currentTimeMillis());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
 			String now = sdf.format(logdate).toString();

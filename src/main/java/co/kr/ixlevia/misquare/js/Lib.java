@@ -1561,7 +1561,7 @@ public class Lib {
 
         WriteLog(TAG_lib, "SavePol| jsn:" + jObj);
 
-        SharedPreferences sharedPref = context.getSharedPreferences(Lib.preferenceName, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(Lib.preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
         try {

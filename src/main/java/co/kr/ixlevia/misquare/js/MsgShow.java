@@ -39,7 +39,7 @@ public class MsgShow extends Activity {
 					if (LinkMsg.split("\\|")[2].replaceFirst("^https?://", "").startsWith(getString(R.string.Uri_LinkChk))) {
 						Intent intentLink = new Intent(this, CoviMobileApp.class);
 						intentLink.putExtra("groupLink", LinkMsg.split("\\|")[2]);
-						intentLink.setFlags(339738624);
+						intentLink.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 						startActivity(intentLink);
 						finish();
 						return;
@@ -71,7 +71,7 @@ public class MsgShow extends Activity {
 	                                     // OK 버튼이 눌러졌을때의 이벤트 처리루틴 
 	            	if (notiID == 444 ) {
 	            		Intent mainIntent = new Intent(MsgShow.this, CoviMobileApp.class); 
-	                    mainIntent.setFlags(339738624);
+	                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 	                    MsgShow.this.startActivity(mainIntent);
 	                    dialog.dismiss();
 	                    MsgShow.this.finish();

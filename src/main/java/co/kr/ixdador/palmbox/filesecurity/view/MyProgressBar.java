@@ -3,6 +3,7 @@ package co.kr.ixdador.palmbox.filesecurity.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -38,10 +39,10 @@ public class MyProgressBar extends Dialog
         dialog.setOnCancelListener(cancelListener);
         
         ProgressBar progressBar = new ProgressBar(context);
-		// ColorDrawable(0) is fully transparent, so only the spinner is visible and not the dialog
+		// Both backgrounds are transparent, so only the spinner is visible and not the dialog
 		// frame.
-		progressBar.setBackgroundDrawable(new ColorDrawable(0));
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		progressBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.addContentView(progressBar, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT));
 		
 		dialog.show();
