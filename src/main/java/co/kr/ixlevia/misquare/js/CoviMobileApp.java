@@ -719,8 +719,8 @@ public class CoviMobileApp extends Activity
 			JSONObject jObjectVld = new JSONObject(Reply);
 			
 			//최신버전 체크
-			boolean garbage = (new JSONObject(jObjectVld.getString("AppVer").toString())).getString(getString(R.string.APP_VERSION)).toString().equals(strAppVer);
-			if (!garbage){ AppUpdate(); return "Error"; }
+			boolean bSameVer = (new JSONObject(jObjectVld.getString("AppVer").toString())).getString(getString(R.string.APP_VERSION)).toString().equals(strAppVer);
+			if (!bSameVer){ AppUpdate(); return "Error"; }
 			
 			String phoneToken = FirebaseInstanceId.getInstance().getToken();
 			if(jObjectVld.getString("PushID").toString().equals("NA")){

@@ -1404,7 +1404,7 @@ public class Lib {
 
         String sBssId = "";		//  와이파이 연결시 현재 정보를 담는 객체, 공유기별로 값 변경
         String sSsId = "";		//  와이파이 연결시 현재 정보를 담는 객체, 공유기별로 값 동일
-        String sMadIs = "";		//  와이파이 연결시 현재 정보를 담는 객체
+        String sMacId = "";		//  와이파이 연결시 현재 정보를 담는 객체
         String sRet[] = new String[3];
 
 	    try {
@@ -1415,7 +1415,7 @@ public class Lib {
 	        
 	        sSsId = connectionInfo.getSSID();
 	        sBssId = connectionInfo.getBSSID();
-	        sMadIs = connectionInfo.getMacAddress();
+	        sMacId = connectionInfo.getMacAddress();
 
 	        if(sBssId == null || sBssId.equals(""))	{
 		        String[] dataBss = sInfList.split("BSSID: ");
@@ -1433,18 +1433,18 @@ public class Lib {
 		        	sSsId = dataBssMt[0];
 	        	}	        		        
 	        }
-	        if(sMadIs == null || sMadIs.equals(""))	{
-		        String[] dataMadIs = sInfList.split("MAC: ");
-		        if(dataMadIs.length > 1) {	        	
+	        if(sMacId == null || sMacId.equals(""))	{
+		        String[] dataMacId = sInfList.split("MAC: ");
+		        if(dataMacId.length > 1) {	        	
 			        String comSep = ",";
-		        	String[] dataBssMt = dataMadIs[1].split(comSep);
-		        	sMadIs = dataBssMt[0];
+		        	String[] dataBssMt = dataMacId[1].split(comSep);
+		        	sMacId = dataBssMt[0];
 	        	}	        		        
 	        }
 
 	        sRet[0] = sSsId;
 	        sRet[1] = sBssId;
-	        sRet[2] = sMadIs;
+	        sRet[2] = sMacId;
 	        
 	    } catch (Exception ex){		        WriteLog(TAG_lib, "ConnDetectWifi|catch:" + ex.toString());	    	}	
 
@@ -1789,8 +1789,8 @@ public class Lib {
 
         try {
 
-            ActivityManager datManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> procInfos = datManager.getRunningAppProcesses();
+            ActivityManager actManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> procInfos = actManager.getRunningAppProcesses();
 
             for(int i=0; i<procInfos.size(); i++) {
 
@@ -1809,8 +1809,8 @@ public class Lib {
         return bRet;
     }
 
-    public static void DelPackage(Context context, String sntent){
-        Uri uri = Uri.fromParts("package", sntent, null);
+    public static void DelPackage(Context context, String sPkgNm){
+        Uri uri = Uri.fromParts("package", sPkgNm, null);
 
         Intent dl = new Intent(Intent.ACTION_DELETE, uri);
         dl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

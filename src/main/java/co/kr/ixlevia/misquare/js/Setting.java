@@ -104,10 +104,10 @@ public class Setting extends PreferenceActivity
 			prf_autologin.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
 			{
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) 
+				public boolean onPreferenceChange(Preference preference, Object newValue) 
 				{
 					CoviMobileApp.UpdateClose();
-					if(arg1.toString().equals("0"))
+					if(newValue.toString().equals("0"))
 					{
 						//OFF
 					}
@@ -138,10 +138,10 @@ public class Setting extends PreferenceActivity
 			prf_language.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() 
 			{
 				@Override
-				public boolean onPreferenceChange(Preference arg0, Object arg1) 
+				public boolean onPreferenceChange(Preference preference, Object newValue) 
 				{
 					CoviMobileApp.UpdateClose();
-					if(arg1.toString().equals("0"))
+					if(newValue.toString().equals("0"))
 					{
 						Lib.enmLanguage = Lib.enmgLanguage.Korean;
 					}
@@ -338,10 +338,10 @@ public class Setting extends PreferenceActivity
 					{
 						try
 						{
-							String gatewayUrl = getString(R.string.Uri_AppUpdate) + getString(R.string.MDM_APK_NAME);
-							String gatewayFilePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.APP_FOLDER_DIRECTORY) + "/" + getString(R.string.MDM_APK_NAME); 
+							String apkUrl = getString(R.string.Uri_AppUpdate) + getString(R.string.MDM_APK_NAME);
+							String apkFilePath = Environment.getExternalStorageDirectory() + "/" + getString(R.string.APP_FOLDER_DIRECTORY) + "/" + getString(R.string.MDM_APK_NAME); 
 							
-							URL url = new URL(gatewayUrl);
+							URL url = new URL(apkUrl);
 							
 							byte[] fileData;
 							try (DataInputStream dis = new DataInputStream(url.openStream()))
@@ -352,14 +352,14 @@ public class Setting extends PreferenceActivity
 								fileData = bytes.toByteArray();
 							}
 							
-							File f = new File(gatewayFilePath);
+							File f = new File(apkFilePath);
 							try (FileOutputStream fos = new FileOutputStream(f))
 							{
 								fos.write(fileData);
 							}
 							
 							Intent i = new Intent(Intent.ACTION_VIEW);
-							i.setDataAndType(Uri.fromFile(new File(gatewayFilePath)), "application/vnd.android.package-archive");
+							i.setDataAndType(Uri.fromFile(new File(apkFilePath)), "application/vnd.android.package-archive");
 							
 							progressDialog.dismiss();
 							startActivity(i);

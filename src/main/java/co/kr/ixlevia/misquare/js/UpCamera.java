@@ -118,11 +118,11 @@ public class UpCamera extends Activity
     Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback()
     {
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1)
+		public void onAutoFocus(boolean success, Camera camera)
 		{				
-			if(arg0 == true)
+			if(success == true)
 			{
-				arg1.takePicture(mShutterListener, null, mPicutureListener);
+				camera.takePicture(mShutterListener, null, mPicutureListener);
 				bProgress = true;
 			}
 		}
@@ -193,56 +193,56 @@ public class UpCamera extends Activity
 			{
 				Camera.Parameters params = mCamera.getParameters();				
 				
-				List<Camera.Size> sizes = params.getSupportedPreviewSizes();
-				List<Camera.Size> sizes1 = params.getSupportedPictureSizes();				
+				List<Camera.Size> pvSizes = params.getSupportedPreviewSizes();
+				List<Camera.Size> pcSizes = params.getSupportedPictureSizes();				
 				
 				// Pick the first size whose width (or else height) is at most 480
-				int nPvW = 0, nPvH = 480, nPvW1;
-		    	for(int i = 0; i < sizes.size(); i++)
+				int nPvIdx = 0, nPvMax = 480, nPvIdx1;
+		    	for(int i = 0; i < pvSizes.size(); i++)
 		    	{
-		    		if(sizes.get(i).width <= nPvH)
+		    		if(pvSizes.get(i).width <= nPvMax)
 		    		{
-		    			nPvW = i;
+		    			nPvIdx = i;
 		    			break;
 		    		}
 		    	}
-		    	if(nPvW == 0)
+		    	if(nPvIdx == 0)
 		    	{
-			    	for(int i = 0; i < sizes.size(); i++)
+			    	for(int i = 0; i < pvSizes.size(); i++)
 			    	{
-			    		if(sizes.get(i).height <= nPvH)
+			    		if(pvSizes.get(i).height <= nPvMax)
 			    		{
-			    			nPvW = i;
+			    			nPvIdx = i;
 			    			break;
 			    		}
 			    	}		    		
 		    	}
-		    	nPvW1 = nPvW;
+		    	nPvIdx1 = nPvIdx;
 		    	
-		    	int nPcW = 0, nPcH = 480, nPcW1;
-		    	for(int i = 0; i < sizes1.size(); i++)
+		    	int nPcIdx = 0, nPcMax = 480, nPcIdx1;
+		    	for(int i = 0; i < pcSizes.size(); i++)
 		    	{
-		    		if(sizes1.get(i).width <= nPcH)
+		    		if(pcSizes.get(i).width <= nPcMax)
 		    		{
-		    			nPcW = i;
+		    			nPcIdx = i;
 		    			break;
 		    		}
 		    	}
-		    	if(nPcW == 0)
+		    	if(nPcIdx == 0)
 		    	{
-			    	for(int i = 0; i < sizes1.size(); i++)
+			    	for(int i = 0; i < pcSizes.size(); i++)
 			    	{
-			    		if(sizes1.get(i).height <= nPcH)
+			    		if(pcSizes.get(i).height <= nPcMax)
 			    		{
-			    			nPcW = i;
+			    			nPcIdx = i;
 			    			break;
 			    		}
 			    	}
 		    	}
-		    	nPcW1 = nPcW;
+		    	nPcIdx1 = nPcIdx;
 		    	
-				params.setPreviewSize(sizes.get(nPvW1).width, sizes.get(nPvW1).height);				
-				params.setPictureSize(sizes1.get(nPcW1).width, sizes1.get(nPcW1).height);
+				params.setPreviewSize(pvSizes.get(nPvIdx1).width, pvSizes.get(nPvIdx1).height);				
+				params.setPictureSize(pcSizes.get(nPcIdx1).width, pcSizes.get(nPcIdx1).height);
 				
 				mCamera.setParameters(params);
 			}			
