@@ -473,7 +473,7 @@ public class CoviMobileApp extends Activity
 					if(phoneToken != null) FCMIDService.IdRegHandler(getBaseContext(), phoneToken);
 				} else {
 					String opt = jObjectVld.getString("PushID").toString();
-					if(!(phoneToken == null) && !((phoneToken != null) && opt.equals(phoneToken)) && !(phoneToken == null))
+					if(phoneToken != null && !opt.equals(phoneToken))
 						FCMIDService.IdRegHandler(getBaseContext(), phoneToken);
 				}
 			}
@@ -727,7 +727,7 @@ public class CoviMobileApp extends Activity
 				if(phoneToken != null) FCMIDService.IdRegHandler(getBaseContext(), phoneToken);
 			} else {
 				String opt = jObjectVld.getString("PushID").toString();
-				if(!(phoneToken == null) && !((phoneToken != null) && opt.equals(phoneToken)) && !(phoneToken == null))
+				if(phoneToken != null && !opt.equals(phoneToken))
 					FCMIDService.IdRegHandler(getBaseContext(), phoneToken);
 			}
 			if(jObjectVld.getString("Status").indexOf("F:CONN:") > -1)
@@ -1264,7 +1264,7 @@ public class CoviMobileApp extends Activity
 				{
 					Toast.makeText(getBaseContext(), String.format(getString(R.string.msg_notsupported_extension), getString(R.string.APP_FOLDER_DIRECTORY)), Toast.LENGTH_LONG).show();
 					u = Uri.fromFile(file); i = sFile.lastIndexOf("."); sExt = sFile.substring(++i); sMime = Lib.MimeGet(sExt); 
-		    	    intent = new Intent(Intent.ACTION_VIEW); intent.setAction(Intent.ACTION_VIEW);
+		    	    intent = new Intent(Intent.ACTION_VIEW);
 		    	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); intent.setDataAndType(u, sMime); intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    	    if (Lib.TypeSupp(intent))
 		    	    	{ bgAfterFileView = true; timer.cancel(); startActivity(intent); }
@@ -1274,7 +1274,7 @@ public class CoviMobileApp extends Activity
 				else if(!getPol_DocToImg())
 				{
 				    u = Uri.fromFile(file); i = sFile.lastIndexOf("."); sExt = sFile.substring(++i); sMime = Lib.MimeGet(sExt); 
-				    intent = new Intent(Intent.ACTION_VIEW); intent.setAction(Intent.ACTION_VIEW);
+				    intent = new Intent(Intent.ACTION_VIEW);
 				    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); intent.setDataAndType(u, sMime); intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				    if (Lib.TypeSupp(intent))
 				    	{ bgAfterFileView = true; timer.cancel(); startActivity(intent); }

@@ -29,7 +29,7 @@ public class FCMIDService extends FirebaseInstanceIdService {
         String strsPst = "";
 
         //디바이스 ID와 푸시 토큰 정보를 서버에 등록
-        strsPst = new StringBuilder().append("").append("{").toString();
+        strsPst = "{";
         strsPst += "DvcId:\"" + Lib.DeviceIDGet(Lib.enmgDeviceID.Any, ctx) + "\",";
         strsPst += "BcRegId:\"" + RegistrationID + "\",";
         strsPst += "Enabled:\"1\",";

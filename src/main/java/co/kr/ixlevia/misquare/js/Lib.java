@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -1111,8 +1110,6 @@ public class Lib {
 
 		String sLink = "";
 		try {
-			NotificationManager nMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification notification = new Notification(R.drawable.icon, context.getString(R.string.lbl_msg_arrive) + ":", System.currentTimeMillis());
 			Intent notificationIntent = new Intent(context, MsgShow.class);
 
 			Bundle bundle = new Bundle();
@@ -1311,8 +1308,6 @@ public class Lib {
 		        intent.putExtras(bundle);
 		        context.startActivity(intent);
 
-		        sRet = "SUC";
-		        
 		        WriteLog(TAG_lib, "SendLocation|(WipeExecute): " + sGps);
 		        sRet = "SUC";
 			}
@@ -1704,12 +1699,9 @@ public class Lib {
 
         try{
             if(!sharedPref.getString("Now", "--").equals("--")){
-                Date dateDflt = f.parse("1970-01-01 09:00:00");
                 Date dateToday = new Date(System.currentTimeMillis());
                 Date dateNow = f.parse(sharedPref.getString("Now", "--")); //  마지막으로 폴리시 저장한 시각
 
-                Calendar calDflt = Calendar.getInstance();
-                calDflt.setTime(dateDflt);
                 Calendar calToday = Calendar.getInstance();
                 calToday.setTime(dateToday);
                 Calendar calNow = Calendar.getInstance();
@@ -1751,9 +1743,7 @@ public class Lib {
 
                             String sChk = antivirListSpl[j].split("\\|")[1];
 
-                            String antiResult = sChk;
-
-                            boolean bVer = CompareVer_antivirus(antiResult, pack.versionName);
+                            boolean bVer = CompareVer_antivirus(sChk, pack.versionName);
 
                             if(bVer == true) {
                                 boolean bTmp = ("1".equals(antivirListSpl[j].split("\\|")[3]));

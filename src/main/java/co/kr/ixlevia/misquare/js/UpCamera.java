@@ -197,7 +197,7 @@ public class UpCamera extends Activity
 				List<Camera.Size> pcSizes = params.getSupportedPictureSizes();				
 				
 				// Pick the first size whose width (or else height) is at most 480
-				int nPvIdx = 0, nPvMax = 480, nPvIdx1;
+				int nPvIdx = 0, nPvMax = 480;
 		    	for(int i = 0; i < pvSizes.size(); i++)
 		    	{
 		    		if(pvSizes.get(i).width <= nPvMax)
@@ -217,9 +217,8 @@ public class UpCamera extends Activity
 			    		}
 			    	}		    		
 		    	}
-		    	nPvIdx1 = nPvIdx;
 		    	
-		    	int nPcIdx = 0, nPcMax = 480, nPcIdx1;
+		    	int nPcIdx = 0, nPcMax = 480;
 		    	for(int i = 0; i < pcSizes.size(); i++)
 		    	{
 		    		if(pcSizes.get(i).width <= nPcMax)
@@ -239,10 +238,9 @@ public class UpCamera extends Activity
 			    		}
 			    	}
 		    	}
-		    	nPcIdx1 = nPcIdx;
 		    	
-				params.setPreviewSize(pvSizes.get(nPvIdx1).width, pvSizes.get(nPvIdx1).height);				
-				params.setPictureSize(pcSizes.get(nPcIdx1).width, pcSizes.get(nPcIdx1).height);
+				params.setPreviewSize(pvSizes.get(nPvIdx).width, pvSizes.get(nPvIdx).height);				
+				params.setPictureSize(pcSizes.get(nPcIdx).width, pcSizes.get(nPcIdx).height);
 				
 				mCamera.setParameters(params);
 			}			

@@ -17,10 +17,7 @@ public class LayoutUtil {
     public static int getDeviceDIP(Context c, int iValue) {
         Resources mResources = c.getResources();
         DisplayMetrics mDisplayMetrics = mResources.getDisplayMetrics();
-        int iDeviceFontSizeDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iValue,
-                mDisplayMetrics);
-
-        return iDeviceFontSizeDP;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iValue, mDisplayMetrics);
     }
 
     /**
