@@ -126,7 +126,7 @@ public class MediaTest extends AppTestBase {
         return shadowOf(app.webvw).getLastLoadedUrl();
     }
 
-    // ---- job 10: FlSelCam -> UpCamera -> case 80
+    // ---- FlSelCam -> UpCamera -> case 80
 
     @Test
     public void photoIsRotatedSavedAsPngUploadedAndDrawn() throws Exception {
@@ -166,7 +166,7 @@ public class MediaTest extends AppTestBase {
         assertFalse(new File(uploads, "S2").exists());
     }
 
-    // ---- job 11: FlSelRec -> UpRecord -> case 90
+    // ---- FlSelRec -> UpRecord -> case 90
 
     private UpRecord recorder(ShadowActivity.IntentForResult[] request) {
         WebShellTest.call(hybrid, "FlSelRec", "S3", "voice", 5, 5, 0, 50);
@@ -238,7 +238,7 @@ public class MediaTest extends AppTestBase {
         assertFalse(server.requests.toString().contains("upload"));
     }
 
-    // ---- job 9: media info of picked files
+    // ---- media info of picked files
 
     private void mediaStore() throws Exception {
         File thumb = new File(app.getCacheDir(), "thumb.png");
@@ -290,7 +290,7 @@ public class MediaTest extends AppTestBase {
         assertEquals("clip.mp4@@3000|", Lib.getResultLast()[1]);
     }
 
-    // ---- job 12: document viewers
+    // ---- document viewers
 
     @Test
     public void docConverterPostsDconAndLoadsTheConverterWithAndWithoutWatermark() {

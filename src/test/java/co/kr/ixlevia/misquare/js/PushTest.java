@@ -116,7 +116,7 @@ public class PushTest extends AppTestBase {
         assertTrue(shadowOf(notifications).getNotification(555) != null);
     }
 
-    // ---- job 15: MsgHistory
+    // ---- MsgHistory
 
     private MsgHistory openHistory(String lines) throws Exception {
         appFolder().mkdirs();
@@ -194,7 +194,7 @@ public class PushTest extends AppTestBase {
         assertEquals("There is nothing to delete.", ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- job 16: storage receiver
+    // ---- storage receiver
 
     /**
      * The device's storage broadcast (with its file: data) reaches the receivers that the manifest

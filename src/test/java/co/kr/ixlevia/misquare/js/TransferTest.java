@@ -59,7 +59,7 @@ public class TransferTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
-    // ---- job 8: FlDn
+    // ---- FlDn
 
     @Test
     public void downloadIsSavedInTheAppFolderAndOpenedByAViewer() throws Exception {
@@ -116,7 +116,7 @@ public class TransferTest extends AppTestBase {
         assertFalse(new File(appFolder().getParentFile().getParentFile(), "evil.txt").exists());
     }
 
-    // ---- job 9: FlSel -> UpFileList
+    // ---- FlSel -> UpFileList
 
     /** The page asks to pick files; returns the file list screen and its request. */
     private UpFileList pick(int maxCount, int currCount, String extFilter, String nameFilter, int maxMb, int limitMb,
