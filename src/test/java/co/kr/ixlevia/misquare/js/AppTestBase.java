@@ -61,7 +61,7 @@ public abstract class AppTestBase {
         Lib.setMediaMount(true);
         CoviMobileApp.setTempFileClear(false);
         CoviMobileApp.setCloseTimerReset(false);
-        CoviMobileApp.UpdateClose();
+        CoviMobileApp.ResetClose();
     }
 
     /** Another server answers on the stand-in's port, with this handler, until restore. */
